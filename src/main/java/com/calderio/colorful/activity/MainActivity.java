@@ -544,12 +544,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 隐藏所有的Fragment页面
      */
     private void hideFragment(FragmentTransaction transaction) {
-        if (fmColorChange != null) transaction.o(fmColorChange);
-        if (fmMusic != null) transaction.o(fmMusic);
-        if (fmMode != null) transaction.o(fmMode);
-        if (fmStreaming != null) transaction.o(fmStreaming);
-        if (fmTiming != null) transaction.o(fmTiming);
-        if (fmLMusic != null) transaction.o(fmLMusic);
+        if (fmColorChange != null) transaction.hide(fmColorChange);
+        if (fmMusic != null) transaction.hide(fmMusic);
+        if (fmMode != null) transaction.hide(fmMode);
+        if (fmStreaming != null) transaction.hide(fmStreaming);
+        if (fmTiming != null) transaction.hide(fmTiming);
+        if (fmLMusic != null) transaction.hide(fmLMusic);
     }
 
     /**
@@ -588,12 +588,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onBackPressed() {
         // 先关闭打开的侧拉栏，否则退到后台
         if (dlMain != null) {
-            if (dlMain.A(llRightMenu)) {
-                dlMain.d(llRightMenu);
+            if (dlMain.isDrawerOpen(llRightMenu)) {
+                dlMain.closeDrawer(llRightMenu);
                 return;
             }
-            if (dlMain.A(llLeftMenu)) {
-                dlMain.d(llLeftMenu);
+            if (dlMain.isDrawerOpen(llLeftMenu)) {
+                dlMain.closeDrawer(llLeftMenu);
                 return;
             }
         }
@@ -760,11 +760,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.id_iv_setting:
-                dlMain.G(llRightMenu);
+                dlMain.openDrawer(llRightMenu);
                 break;
 
             case R.id.id_iv_light_manage:
-                dlMain.G(llLeftMenu);
+                dlMain.openDrawer(llLeftMenu);
                 break;
             case R.id.id_ll_guide:
                 startActivity(GuideActivity.class, new Intent());
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         disConnectedDevices();
         // 关闭定时任务
         executorService.shutdown();
-        dlMain.I(slideBarButtonListener);
+        dlMain.removeDrawerListener(slideBarButtonListener);
 
         // 关闭服务
         doBKService(false);
@@ -939,23 +939,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (groupIndex > 1) {
                 // 扫描列表和已连接列表中的设备不可以长按删除
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.f(android.R.drawable.ic_menu_delete);
-                builder.p(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
-                builder.h(getString(R.string.string_delete_device));
-                builder.m(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setIcon(android.R.drawable.ic_menu_delete);
+                builder.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
+                builder.setMessage(getString(R.string.string_delete_device));
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDevice(groupIndex, deviceIndex);
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.r();
+                builder.show();
                 return true;
             }
         } else if (adapter instanceof DeviceGroupBean) {
@@ -964,23 +964,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (groupIndex > 1) {
                 // 长按删除自定义设备组
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.f(android.R.drawable.ic_menu_delete);
-                builder.p(bean.getGroupName());
-                builder.h(getString(R.string.string_delete_group));
-                builder.m(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setIcon(android.R.drawable.ic_menu_delete);
+                builder.setTitle(bean.getGroupName());
+                builder.setMessage(getString(R.string.string_delete_group));
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDeviceGroup(bean.getId());
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.r();
+                builder.show();
                 return true;
             }
         }
@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 得到FragmentManager
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         // 开启事务
-        FragmentTransaction transaction = supportFragmentManager.m();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // 先隐藏所有fragment，防止重叠的情况
         hideFragment(transaction);
         // Mode numbers: 0 colour, 1 mode, 2 music, 3 streaming, 4 timing, 5 online music; any
@@ -1142,67 +1142,67 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (mode) {
             case 0:
                 if (fmColorChange != null) {
-                    transaction.r(fmColorChange);
+                    transaction.show(fmColorChange);
                 } else {
                     // 创建Fragment颜色微调对象,并添加事务中
                     fmColorChange = new ColorChangeFragment();
-                    transaction.b(R.id.id_fl_container, fmColorChange);
+                    transaction.add(R.id.id_fl_container, fmColorChange);
                 }
                 break;
             case 2:
                 if (fmMusic != null) {
-                    transaction.r(fmMusic);
+                    transaction.show(fmMusic);
                 } else {
                     // 创建Fragment音乐对象,并添加事务中
                     fmMusic = new MusicFragment();
-                    transaction.b(R.id.id_fl_container, fmMusic);
+                    transaction.add(R.id.id_fl_container, fmMusic);
                 }
                 break;
             case 5:
                 //显示已创建的Fragment
                 if (fmLMusic != null) {
-                    transaction.r(fmLMusic);
+                    transaction.show(fmLMusic);
                 } else {
                     // 创建Fragment在线音乐对象,并添加事务中
                     fmLMusic = new OnlineMusicFragment();
-                    transaction.b(R.id.id_fl_container, fmLMusic);
+                    transaction.add(R.id.id_fl_container, fmLMusic);
                 }
                 break;
             case 1:
                 //显示已创建的Fragment
                 if (fmMode != null) {
-                    transaction.r(fmMode);
+                    transaction.show(fmMode);
                 } else {
                     // 创建Fragment模式对象,并添加事务中
                     fmMode = new ModeFragment();
-                    transaction.b(R.id.id_fl_container, fmMode);
+                    transaction.add(R.id.id_fl_container, fmMode);
                 }
                 break;
             case 3:
                 // 显示已创建的Fragment
                 if (fmStreaming != null) {
-                    transaction.r(fmStreaming);
+                    transaction.show(fmStreaming);
                 } else {
                     // 创建Fragment streaming对象,并添加事务中
                     fmStreaming = new StreamingFragment();
-                    transaction.b(R.id.id_fl_container, fmStreaming);
+                    transaction.add(R.id.id_fl_container, fmStreaming);
                 }
                 break;
             case 4:
                 // 显示已创建的Fragment
                 if (fmTiming != null) {
-                    transaction.r(fmTiming);
+                    transaction.show(fmTiming);
                 } else {
                     // 创建Fragment时间对象,并添加事务中
                     fmTiming = new TimingFragment();
-                    transaction.b(R.id.id_fl_container, fmTiming);
+                    transaction.add(R.id.id_fl_container, fmTiming);
                 }
                 break;
             default:
                 break;
         }
         // 提交事务
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         slideBarButtonListener = new SlideBarButtonListener();
 
-        dlMain.a(slideBarButtonListener);
+        dlMain.addDrawerListener(slideBarButtonListener);
 
         // 监听蓝牙连接待定回调
         BluetoothUtil.getInstance().setBluetoothConnectionPendingCallback(this);
@@ -1481,11 +1481,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         inputName.setSelection(0, defaultText.length());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.p(title);
-        builder.f(android.R.drawable.ic_menu_edit);
-        builder.q(inputName);
-        builder.j(getString(android.R.string.cancel), null);
-        builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setIcon(android.R.drawable.ic_menu_edit);
+        builder.setView(inputName);
+        builder.setNegativeButton(getString(android.R.string.cancel), null);
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String s = inputName.getText().toString();
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         });
-        Dialog inputDialog = builder.a();
+        Dialog inputDialog = builder.create();
         // Clearing these flags and asking for a visible soft input lets the keyboard open for the
         // EditText when the dialog shows.
         inputDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -1516,15 +1516,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Each choice is saved at once; the background changes only when the user confirms.
         builder.setSingleChoiceItems(colors, CurrentModeBean.getSkin(this), (dialog, which) -> saveSelectedSkin(dialog, which));
-        builder.m(getString(R.string.string_dialog_complete), (dialog, which) -> applySkinAndDismiss(dialog, which));
-        builder.j(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog, which) -> applySkinAndDismiss(dialog, which));
+        builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -1533,11 +1533,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final View inputView = getLayoutInflater().inflate(R.layout.dialog_common_input, null);
         final EditText editText = (EditText) inputView.findViewById(R.id.id_et_input);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(getString(R.string.string_total_pixels));
-        builder.q(inputView);
-        builder.l(R.string.string_dialog_complete, (dialog, which) -> sendSymphonyPointFromInput(editText, dialog, which));
-        builder.i(R.string.string_dialog_cancel, (dialog, which) -> dialog.dismiss());
-        builder.r();
+        builder.setTitle(getString(R.string.string_total_pixels));
+        builder.setView(inputView);
+        builder.setPositiveButton(R.string.string_dialog_complete, (dialog, which) -> sendSymphonyPointFromInput(editText, dialog, which));
+        builder.setNegativeButton(R.string.string_dialog_cancel, (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     /**

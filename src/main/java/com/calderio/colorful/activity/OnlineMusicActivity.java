@@ -168,7 +168,6 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true); // 支持弹出窗口
-        webSettings.setAppCacheEnabled(true); // 开启缓存
         webSettings.setDomStorageEnabled(true); // 开启DOM存储
         webSettings.setLoadWithOverviewMode(true);
         // The default cache mode is replaced by LOAD_NO_CACHE, so pages are fetched from the

@@ -100,7 +100,7 @@ public class PinSequenceDialogFragment extends DialogFragment implements View.On
         ImageView imageView = relativeLayout.findViewById(R.id.id_iv_bg);
         pickerScrollView.setOnSelectListener(this);
         // The picker starts at the index passed in, rather than at its own default.
-        pickerScrollView.setSelected(index,false);
+        pickerScrollView.setSelected(index,true);
         TextView ok = relativeLayout.findViewById(R.id.id_tv_mode_set_ok);
 
         if(null != getContext()) {
