@@ -9,6 +9,13 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.calderio.colorful.activity.MainActivity;
+import com.calderio.colorful.beans.DeviceBean;
+import com.calderio.colorful.standin.LedController;
+import com.calderio.colorful.utils.ListUtil;
 
 import com.calderio.colorful.beans.DeviceGroupBean;
 import com.calderio.colorful.data.CommonControl;
@@ -18,8 +25,11 @@ import com.calderio.colorful.service.PlayService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric for the start and the tests: registers each of the app's
@@ -45,6 +55,52 @@ public final class AndroidHost {
         bluetoothService = register(app, "wl.action.service.BluetoothLEService", BluetoothLEService.class);
         recorderService = register(app, "wl.action.service.RecorderService", AudioRecorderService.class);
         playService = register(app, "wl.action.service.PlayService", PlayService.class);
+    }
+
+    /**
+     * Lets the app run until done holds, for at most timeoutMillis of real time: the main looper's
+     * clock moves on by 100 ms a step while MainActivity's own timer, which runs on a real thread,
+     * ticks.
+     */
+    public static boolean until(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SystemClock.sleep(50);
+        }
+        return true;
+    }
+
+    /**
+     * Starts MainActivity with the controllers in range and waits until each is connected and
+     * confirmed by its first data.
+     */
+    public static ActivityController<MainActivity> connectedMain(LedController... controllers) {
+        for (LedController controller : controllers) {
+            controller.advertise();
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> {
+            for (LedController controller : controllers) {
+                if (!isConfirmed(controller.getAddress())) {
+                    return false;
+                }
+            }
+            return true;
+        }, 15000);
+        return main;
+    }
+
+    public static boolean isConfirmed(String address) {
+        for (DeviceBean bean : ListUtil.findInGroupBeanList(address)) {
+            if (bean.isConfirmConnected() && bean.getState() == DeviceBean.DEVICE_STATE_CONNECTED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static <T extends Service> T register(Application app, String action, Class<T> cls) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /**
  * The start: launches the app at LaunchActivity, agrees to the privacy policy, follows into
@@ -47,10 +45,7 @@ public class AppStart {
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         // the scan cycle, the 2 s connect delay and the link check on MainActivity's 500 ms timer
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(100);
-        }
+        AndroidHost.until(() -> AndroidHost.isConfirmed(controller.getAddress()), 15000);
         // what the drawer's group list shows, row by row
         ExpandableListView list = main.get().findViewById(R.id.id_elv_group_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

@@ -66,6 +66,10 @@ public class LedController {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
     }
 
+    public String getAddress() {
+        return address;
+    }
+
     /**
      * With answering off, a connection attempt is never completed.
      */
@@ -103,8 +107,8 @@ public class LedController {
     public void notifyApp(byte[] frame) {
         if (notifying) {
             notifyCharacteristic.setValue(frame);
+            // as the platform does from API 33; its default hands on to the older two-argument form
             app.onCharacteristicChanged(gatt, notifyCharacteristic, frame);
-            app.onCharacteristicChanged(gatt, notifyCharacteristic);
         }
     }
 

@@ -201,12 +201,13 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        // onPause only detaches the listener and keeps the bind; onResume calls
-        // startRecorder(true), which skips binding again while recorderService is held.
+        // onPause detaches the listener and unbinds; onResume binds again, and the listener is
+        // set again when that bind completes.
         if (null != recorderService) {
             // 停止接收振幅回调
             recorderService.setMicStatusListener(null);
         }
+        startRecorder(false);
         webView.onPause();
         super.onPause();
     }

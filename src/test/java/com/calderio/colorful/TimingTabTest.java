@@ -1,0 +1,161 @@
+package com.calderio.colorful;
+
+import static com.calderio.colorful.utils.BluetoothUtil.CMD_SYSTEM_TIME;
+import static com.calderio.colorful.utils.BluetoothUtil.CMD_TIMING;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.calderio.colorful.activity.MainActivity;
+import com.calderio.colorful.data.CommonControl;
+import com.calderio.colorful.data.TimingControl;
+import com.calderio.colorful.fragment.ColorChangeFragment;
+import com.calderio.colorful.fragment.TimingFragment;
+import com.calderio.colorful.standin.LedController;
+import com.calderio.colorful.utils.BluetoothUtil;
+import com.calderio.colorful.views.SwitchButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimingTabTest {
+    private final LedController controller = new LedController("A4:C1:38:00:00:21", "MELK-A01");
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() {
+        AndroidHost.start();
+        reset();
+        main = AndroidHost.connectedMain(controller);
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        reset();
+    }
+
+    /** Job 11: timer 1's time, days and switch reach the controller and a new TimingFragment reads them back. */
+    @Test
+    public void timerWrittenAndReadBack() {
+        View view = tab(R.id.id_ll_timing, TimingFragment.class).getView();
+        assertTrue(AndroidHost.until(() -> count(CMD_SYSTEM_TIME) >= 2, 10000));
+        view.findViewById(R.id.id_ll_time_alarm_on).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(7, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewGroup days = view.findViewById(R.id.id_ws_alarm_on);
+        days.getChildAt(1).performClick();
+        days.getChildAt(6).performClick();
+        view.findViewById(R.id.id_sb_alarm_on).performClick();
+        idle(100);
+        assertArrayEquals(new int[]{7, 5, 0, 0x80 | 0x42}, controller.timer(0));
+        reset();
+        TimingFragment fresh = new TimingFragment();
+        main.get().getSupportFragmentManager().beginTransaction().add(R.id.id_fl_container, fresh).commitNow();
+        View back = fresh.getView();
+        assertTrue(AndroidHost.until(() -> ((SwitchButton) back.findViewById(R.id.id_sb_alarm_on)).isOpen(), 10000));
+        assertEquals("07:05", ((TextView) back.findViewById(R.id.id_tv_timing_alarm_on_time)).getText().toString());
+        ViewGroup shown = back.findViewById(R.id.id_ws_alarm_on);
+        for (int day = 0; day < 7; day++) {
+            assertEquals(day == 1 || day == 6, shown.getChildAt(day).isSelected());
+        }
+    }
+
+    /** Timing rule: during the read step a reply from another address or with a wrong end byte changes nothing. */
+    @Test
+    public void foreignOrBrokenReplyIgnored() {
+        TimingFragment timing = tab(R.id.id_ll_timing, TimingFragment.class);
+        assertTrue(AndroidHost.until(() -> count(BluetoothUtil.CMD_READ, CMD_TIMING) > 0, 10000));
+        byte[] good = BluetoothUtil.frame(0x82, 9, 30, 0, 0, 0x85);
+        byte[] broken = good.clone();
+        broken[8] = 0;
+        timing.onDataRead("A4:C1:38:00:00:99", good);
+        timing.onDataRead(controller.getAddress(), broken);
+        idle(0);
+        TextView time = timing.getView().findViewById(R.id.id_tv_timing_alarm_on_time);
+        assertEquals("00:00", time.getText().toString());
+        assertEquals(0, TimingControl.getsInstance().getHour1());
+        timing.onDataRead(controller.getAddress(), good);
+        idle(0);
+        assertEquals("09:30", time.getText().toString());
+    }
+
+    /** Timing rule: with no connected device selected the check sends nothing and forgets the last read, so the device is read again once selected. */
+    @Test
+    public void noDeviceCheckSendsNothing() {
+        tab(R.id.id_ll_timing, TimingFragment.class);
+        assertTrue(AndroidHost.until(() -> count(CMD_SYSTEM_TIME) >= 2, 10000));
+        CommonControl.getInstance().addNewGroup("empty");
+        CommonControl.getInstance().setSelectGroup(2);
+        int before = controller.received().size();
+        reopen();
+        idle(5000);
+        assertEquals(before, controller.received().size());
+        CommonControl.getInstance().setSelectGroup(0);
+        reopen();
+        idle(100);
+        assertArrayEquals(new int[]{0xff, 0xff, 0xff, 0, 0}, controller.last(CMD_TIMING));
+    }
+
+    private void reopen() {
+        tab(R.id.id_ll_color_change, ColorChangeFragment.class);
+        tab(R.id.id_ll_timing, TimingFragment.class);
+    }
+
+    private <T extends Fragment> T tab(int id, Class<T> cls) {
+        AndroidHost.until(() -> {
+            main.get().findViewById(id).performClick();
+            idle(0);
+            return shown(cls) != null;
+        }, 5000);
+        return shown(cls);
+    }
+
+    private <T extends Fragment> T shown(Class<T> cls) {
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && !f.isHidden()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private int count(int... head) {
+        return (int) controller.received().stream().filter(f -> f[2] == head[0] && (head.length == 1 || f[3] == head[1])).count();
+    }
+
+    private static void reset() {
+        TimingControl timing = TimingControl.getsInstance();
+        timing.setHour1(0);
+        timing.setMinute1(0);
+        timing.setWeeks1(0);
+        timing.setOn1(false);
+        timing.setHour2(0);
+        timing.setMinute2(0);
+        timing.setWeeks2(0);
+        timing.setOn2(false);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
