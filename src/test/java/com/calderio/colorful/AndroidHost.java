@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.fragment.app.Fragment;
+
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.beans.DeviceBean;
 import com.calderio.colorful.standin.LedController;
@@ -68,7 +70,7 @@ public final class AndroidHost {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             SystemClock.sleep(50);
         }
         return true;
@@ -92,6 +94,32 @@ public final class AndroidHost {
             return true;
         }, 15000);
         return main;
+    }
+
+    /**
+     * Taps MainActivity's tab until its fragment shows (a tap within 200 ms of the last is ignored)
+     * and returns that fragment.
+     */
+    public static <T extends Fragment> T tab(ActivityController<MainActivity> main, int id, Class<T> cls) {
+        until(() -> {
+            main.get().findViewById(id).performClick();
+            idle(0);
+            return shown(main, cls) != null;
+        }, 5000);
+        return shown(main, cls);
+    }
+
+    public static <T extends Fragment> T shown(ActivityController<MainActivity> main, Class<T> cls) {
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment) && !fragment.isHidden()) {
+                return cls.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static boolean isConfirmed(String address) {

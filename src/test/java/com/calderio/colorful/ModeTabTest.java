@@ -5,15 +5,11 @@ import static com.calderio.colorful.utils.BluetoothUtil.CMD_MODE;
 import static com.calderio.colorful.utils.BluetoothUtil.CMD_SCENE;
 import static com.calderio.colorful.utils.BluetoothUtil.CMD_SPEED;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-
-import androidx.fragment.app.Fragment;
 
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.data.CommonControl;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,36 +94,18 @@ public class ModeTabTest {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             speed.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 10 + i * speed.getWidth() / 20f, 5, 0));
         }
-        idle(100);
+        AndroidHost.idle(100);
         assertEquals(Arrays.asList(51, speed.getProgress()), sent(plain, CMD_SPEED));
     }
 
     private ModeFragment open(LedController... controllers) {
         main = AndroidHost.connectedMain(controllers);
-        return tab(R.id.id_ll_mode, ModeFragment.class);
+        return AndroidHost.tab(main, R.id.id_ll_mode, ModeFragment.class);
     }
 
     private ModeFragment reopen() {
-        tab(R.id.id_ll_color_change, ColorChangeFragment.class);
-        return tab(R.id.id_ll_mode, ModeFragment.class);
-    }
-
-    private <T extends Fragment> T tab(int id, Class<T> cls) {
-        AndroidHost.until(() -> {
-            main.get().findViewById(id).performClick();
-            idle(0);
-            return shown(cls) != null;
-        }, 5000);
-        return shown(cls);
-    }
-
-    private <T extends Fragment> T shown(Class<T> cls) {
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f) && !f.isHidden()) {
-                return cls.cast(f);
-            }
-        }
-        return null;
+        AndroidHost.tab(main, R.id.id_ll_color_change, ColorChangeFragment.class);
+        return AndroidHost.tab(main, R.id.id_ll_mode, ModeFragment.class);
     }
 
     private static int pages(ModeFragment mode) {
@@ -141,7 +118,7 @@ public class ModeTabTest {
     private static List<Integer> drag(View view, int page, LedController controller, int command) {
         CustomViewPage pager = view.findViewById(R.id.id_vp_fragment);
         pager.setCurrentItem(page, false);
-        idle(100);
+        AndroidHost.idle(100);
         PickerScrollView picker = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
@@ -156,13 +133,13 @@ public class ModeTabTest {
             picker.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 50, 3 * step - i * step / 4, 0));
         }
         picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 2 * step, 0));
-        idle(2000);
+        AndroidHost.idle(2000);
         return sent(controller, command);
     }
 
     private static void click(View view, int id) {
         view.findViewById(id).performClick();
-        idle(100);
+        AndroidHost.idle(100);
     }
 
     private static List<Integer> sent(LedController controller, int command) {
@@ -173,9 +150,5 @@ public class ModeTabTest {
             }
         }
         return values;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -5,16 +5,12 @@ import static com.calderio.colorful.utils.BluetoothUtil.CMD_TIMING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.data.CommonControl;
@@ -32,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimingTabTest {
@@ -56,7 +50,7 @@ public class TimingTabTest {
     /** Job 11: timer 1's time, days and switch reach the controller and a new TimingFragment reads them back. */
     @Test
     public void timerWrittenAndReadBack() {
-        View view = tab(R.id.id_ll_timing, TimingFragment.class).getView();
+        View view = AndroidHost.tab(main, R.id.id_ll_timing, TimingFragment.class).getView();
         assertTrue(AndroidHost.until(() -> count(CMD_SYSTEM_TIME) >= 2, 10000));
         view.findViewById(R.id.id_ll_time_alarm_on).performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -66,7 +60,7 @@ public class TimingTabTest {
         days.getChildAt(1).performClick();
         days.getChildAt(6).performClick();
         view.findViewById(R.id.id_sb_alarm_on).performClick();
-        idle(100);
+        AndroidHost.idle(100);
         assertArrayEquals(new int[]{7, 5, 0, 0x80 | 0x42}, controller.timer(0));
         reset();
         TimingFragment fresh = new TimingFragment();
@@ -83,60 +77,42 @@ public class TimingTabTest {
     /** Timing rule: during the read step a reply from another address or with a wrong end byte changes nothing. */
     @Test
     public void foreignOrBrokenReplyIgnored() {
-        TimingFragment timing = tab(R.id.id_ll_timing, TimingFragment.class);
+        TimingFragment timing = AndroidHost.tab(main, R.id.id_ll_timing, TimingFragment.class);
         assertTrue(AndroidHost.until(() -> count(BluetoothUtil.CMD_READ, CMD_TIMING) > 0, 10000));
         byte[] good = BluetoothUtil.frame(0x82, 9, 30, 0, 0, 0x85);
         byte[] broken = good.clone();
         broken[8] = 0;
         timing.onDataRead("A4:C1:38:00:00:99", good);
         timing.onDataRead(controller.getAddress(), broken);
-        idle(0);
+        AndroidHost.idle(0);
         TextView time = timing.getView().findViewById(R.id.id_tv_timing_alarm_on_time);
         assertEquals("00:00", time.getText().toString());
         assertEquals(0, TimingControl.getsInstance().getHour1());
         timing.onDataRead(controller.getAddress(), good);
-        idle(0);
+        AndroidHost.idle(0);
         assertEquals("09:30", time.getText().toString());
     }
 
     /** Timing rule: with no connected device selected the check sends nothing and forgets the last read, so the device is read again once selected. */
     @Test
     public void noDeviceCheckSendsNothing() {
-        tab(R.id.id_ll_timing, TimingFragment.class);
+        AndroidHost.tab(main, R.id.id_ll_timing, TimingFragment.class);
         assertTrue(AndroidHost.until(() -> count(CMD_SYSTEM_TIME) >= 2, 10000));
         CommonControl.getInstance().addNewGroup("empty");
         CommonControl.getInstance().setSelectGroup(2);
         int before = controller.received().size();
         reopen();
-        idle(5000);
+        AndroidHost.idle(5000);
         assertEquals(before, controller.received().size());
         CommonControl.getInstance().setSelectGroup(0);
         reopen();
-        idle(100);
+        AndroidHost.idle(100);
         assertArrayEquals(new int[]{0xff, 0xff, 0xff, 0, 0}, controller.last(CMD_TIMING));
     }
 
     private void reopen() {
-        tab(R.id.id_ll_color_change, ColorChangeFragment.class);
-        tab(R.id.id_ll_timing, TimingFragment.class);
-    }
-
-    private <T extends Fragment> T tab(int id, Class<T> cls) {
-        AndroidHost.until(() -> {
-            main.get().findViewById(id).performClick();
-            idle(0);
-            return shown(cls) != null;
-        }, 5000);
-        return shown(cls);
-    }
-
-    private <T extends Fragment> T shown(Class<T> cls) {
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f) && !f.isHidden()) {
-                return cls.cast(f);
-            }
-        }
-        return null;
+        AndroidHost.tab(main, R.id.id_ll_color_change, ColorChangeFragment.class);
+        AndroidHost.tab(main, R.id.id_ll_timing, TimingFragment.class);
     }
 
     private int count(int... head) {
@@ -153,9 +129,5 @@ public class TimingTabTest {
         timing.setMinute2(0);
         timing.setWeeks2(0);
         timing.setOn2(false);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

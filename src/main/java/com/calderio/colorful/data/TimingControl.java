@@ -39,10 +39,6 @@ public class TimingControl {
         this.minute1 = minute1;
     }
 
-    public int getSecond1() {
-        return second1;
-    }
-
     public void setSecond1(int second1) {
         this.second1 = second1;
     }
@@ -77,10 +73,6 @@ public class TimingControl {
 
     public void setMinute2(int minute2) {
         this.minute2 = minute2;
-    }
-
-    public int getSecond2() {
-        return second2;
     }
 
     public void setSecond2(int second2) {

@@ -44,26 +44,6 @@ public class KeyRadioGroupV1 extends LinearLayout {
         onCheckedChangeListener = listener;
     }
 
-    public int getCheckedRadioButtonId() {
-        return checkedId;
-    }
-
-    /**
-     * Checks the button with this id (View.NO_ID clears the selection) and reports the change.
-     */
-    public void check(int id) {
-        if (id != View.NO_ID && id == checkedId) {
-            return;
-        }
-        if (checkedId != View.NO_ID) {
-            setCheckedStateForView(checkedId, false);
-        }
-        if (id != View.NO_ID) {
-            setCheckedStateForView(id, true);
-        }
-        setCheckedId(id);
-    }
-
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         // During inflation a row is added with its buttons already inside it.
