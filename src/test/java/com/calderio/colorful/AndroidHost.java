@@ -3,12 +3,14 @@ package com.calderio.colorful;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -30,13 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric for the start and the tests: registers each of the app's
- * own service binders for the intent the app binds with, grants the Bluetooth permissions and
- * switches the adapter on. It also empties the app's device groups, which outlive a test.
+ * own service binders for the intent the app binds with, grants the Bluetooth permissions (the
+ * others are granted or denied as the user answers the app's request) and switches the adapter on. It also empties the app's device groups, which outlive a test.
  */
 public final class AndroidHost {
     public static BluetoothLEService bluetoothService;
@@ -52,7 +55,7 @@ public final class AndroidHost {
         CommonControl.getInstance().setSelectGroup(0);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         bluetoothService = register(app, "wl.action.service.BluetoothLEService", BluetoothLEService.class);
         recorderService = register(app, "wl.action.service.RecorderService", AudioRecorderService.class);
@@ -116,6 +119,24 @@ public final class AndroidHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Answers the app's permission request as the user does, granting or denying all that it asks
+     * for, and returns the permissions it asked for.
+     */
+    public static List<String> answer(Activity activity, boolean grant) {
+        until(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000);
+        var request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(0);
+        return Arrays.asList(request.requestedPermissions);
     }
 
     public static void idle(long millis) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -67,9 +68,11 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{0x62, 0xC1, 0x6F}, controller.last(BluetoothUtil.CMD_COLOR));
     }
 
-    /** Job 6: custom slots 4 (CCT) and 5 (W) send colour temperature / white from the wheel angle, not a colour. */
+    /** Job 6: custom slots 4 (CCT) and 5 (W) send colour temperature / white from the wheel angle, not a colour; W's default angle rounds to 100. */
     @Test
     public void cctAndWhiteSlotsSendLevelFromWheelAngle() {
+        tapSwatch(R.id.id_cs_custom, 5);
+        assertArrayEquals(new int[]{100}, controller.last(BluetoothUtil.CMD_WHITE));
         tapSwatch(R.id.id_cs_custom, 4);
         touch(R.id.id_color_wheel, 0, 1000);
         assertArrayEquals(new int[]{25}, controller.last(BluetoothUtil.CMD_COLOR_TEMPERATURE));
@@ -98,11 +101,12 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{0x63, 0xC1, 0x6E}, controller.last(BluetoothUtil.CMD_COLOR));
     }
 
-    /** Job 6: the RGB dialog's plus and minus buttons stop at 255 and 0. */
+    /** Job 6: the RGB dialog shows a channel at 0 as 0; its plus and minus buttons stop at 255 and 0. */
     @Test
     public void rgbButtonsStopAtBounds() {
         tapSwatch(R.id.id_cs_default, 5);
         DialogFragment dialog = openRgb();
+        assertEquals("0", ((TextView) dialog.getDialog().findViewById(R.id.id_tv_g_percent)).getText().toString());
         click(dialog, R.id.id_fl_r_minus);
         click(dialog, R.id.id_fl_b_plus);
         click(dialog, R.id.id_fl_g_plus);

@@ -21,6 +21,7 @@ import com.calderio.colorful.activity.DevicePickActivity;
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.beans.DeviceGroupBean;
 import com.calderio.colorful.data.CommonControl;
+import com.calderio.colorful.fragment.ColorChangeFragment;
 import com.calderio.colorful.fragment.ModeFragment;
 import com.calderio.colorful.fragment.TimingFragment;
 import com.calderio.colorful.standin.LedController;
@@ -68,7 +69,9 @@ public class DeviceGroupsTest {
         input(R.id.id_iv_group_add, "Kitchen");
         input(R.id.id_iv_group_rename, "Hall");
         assertEquals("Hall", groups.get(2).getGroupName());
-        pick(a);
+        pick(a, false);
+        assertTrue(groups.get(2).getDeviceList().isEmpty());
+        pick(a, true);
         assertEquals(a.getAddress(), groups.get(2).getDeviceList().get(0).getAddress());
         assertFalse(longPress(1, -1));
         assertTrue(longPress(2, 0));
@@ -85,7 +88,7 @@ public class DeviceGroupsTest {
         main = AndroidHost.connectedMain(a, b);
         elv = main.get().findViewById(R.id.id_elv_group_list);
         input(R.id.id_iv_group_add, "G");
-        pick(a);
+        pick(a, true);
         row(2, -1).findViewById(R.id.id_iv_group_light).performClick();
         idle();
         assertTrue(a.isOn());
@@ -107,7 +110,7 @@ public class DeviceGroupsTest {
         assertArrayEquals(new int[]{1, 44}, b.last(CMD_SYMPHONY_POINT));
     }
 
-    /** Job 5: the last tab is shown after onRestart; the change-mode intent and broadcast switch tabs (past the 200 ms tab debounce). */
+    /** Job 5: the last tab is shown after onRestart; the change-mode intent and broadcast switch tabs (past the 200 ms tab debounce); the colour tab can be chosen again after online music. */
     @Test
     public void lastTabReturnsAndChangeModeSwitches() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -125,6 +128,12 @@ public class DeviceGroupsTest {
         LocalBroadcastManager.getInstance(main.get()).sendBroadcast(change.putExtra("wl.extra.music.service.notification.change.mode", 4));
         idle();
         assertEquals(TimingFragment.class, shown());
+        for (int tab : new int[]{R.id.id_ll_color_change, R.id.id_ll_l_music, R.id.id_ll_color_change}) {
+            Thread.sleep(250);
+            main.get().findViewById(tab).performClick();
+            idle();
+        }
+        assertEquals(ColorChangeFragment.class, shown());
     }
 
     private static void idle() {
@@ -157,16 +166,18 @@ public class DeviceGroupsTest {
         yes();
     }
 
-    private void pick(LedController c) {
+    /** Ticks c in the device picker and answers the save dialog with Yes or Cancel. */
+    private void pick(LedController c, boolean save) {
         row(2, -1).findViewById(R.id.id_iv_group_add_device).performClick();
         var request = shadowOf(main.get()).getNextStartedActivityForResult();
         var picker = Robolectric.buildActivity(DevicePickActivity.class, request.intent).setup();
         ListView recent = picker.get().findViewById(R.id.id_lv_recent_devices);
         recent.getAdapter().getView(index(c), null, recent).findViewById(R.id.id_cb_pick).performClick();
         picker.get().findViewById(R.id.id_iv_back).performClick();
-        yes();
-        assertEquals(1, shadowOf(picker.get()).getResultCode());
-        shadowOf(main.get()).receiveResult(request.intent, 1, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(save ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(save ? 1 : 0, shadowOf(picker.get()).getResultCode());
+        shadowOf(main.get()).receiveResult(request.intent, save ? 1 : 0, null);
         picker.pause().stop().destroy();
     }
 

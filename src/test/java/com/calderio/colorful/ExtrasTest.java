@@ -141,7 +141,7 @@ public class ExtrasTest {
         assertArrayEquals(new int[]{3, 232}, controller.last(CMD_SYMPHONY_POINT));
     }
 
-    /** Job 12, Skins: the main background changes on confirm; About, the pin screen and dialog follow. */
+    /** Job 12, Skins: the main background changes on confirm, Cancel keeps the skin; About, the pin screen and dialog follow. */
     @Test
     public void skinAppliesOnConfirmAndScreensFollow() {
         MainActivity main = main(false);
@@ -154,6 +154,12 @@ public class ExtrasTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.ic_girl, bg(main));
         assertFalse(dialog.isShowing());
+        click(main, R.id.id_ll_peeling);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 3, 3);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_girl, bg(main));
         assertEquals(R.drawable.ic_girl, bg(open(main, R.id.id_ll_about, AboutActivity.class)));
         assertEquals(R.drawable.ic_girl, bg(build(PinSequenceActivity.class, new Intent(app, PinSequenceActivity.class))));
         assertEquals(R.drawable.ic_girl, res(((ImageView) pinDialog(main).findViewById(R.id.id_iv_bg)).getDrawable()));
@@ -197,7 +203,7 @@ public class ExtrasTest {
         assertEquals(Arrays.asList(photo, video), mail.getParcelableArrayListExtra(EXTRA_STREAM));
     }
 
-    /** Job 12, shake: while on, a shake over 2 g sends a colour at most once a second; off stops it. */
+    /** Job 12, shake: while on, a shake over 2 g sends a colour at most once a second; off or closing the main screen stops it. */
     @Test
     public void shakeSendsColourWhileSwitchOn() {
         MainActivity main = main(true);
@@ -213,6 +219,9 @@ public class ExtrasTest {
             assertEquals(sent, shake(25f));
         }
         click(main, R.id.id_sb_yyy);
+        assertFalse(shadowOf(sensors()).hasListener(YyyUtil.getInstance()));
+        click(main, R.id.id_sb_yyy);
+        built.remove(0).pause().stop().destroy();
         assertFalse(shadowOf(sensors()).hasListener(YyyUtil.getInstance()));
     }
 

@@ -3,6 +3,7 @@ package com.calderio.colorful;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.calderio.colorful.constants.Global;
 import com.calderio.colorful.fragment.StreamingFragment;
 import com.calderio.colorful.standin.LedController;
 import com.calderio.colorful.utils.BluetoothUtil;
+import com.calderio.colorful.utils.ListUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,6 +76,7 @@ public class MicrophoneTest {
     public void microphoneLevelDrivesTheLights() {
         level = 100;
         streaming("MELK-01");
+        AndroidHost.answer(main.get(), true);
         assertEquals(View.GONE, view(R.id.id_rg_top).getVisibility());
         assertTrue(until(() -> controller.last(AMP) != null));
         assertTrue(reads.get() > 20);
@@ -85,6 +89,19 @@ public class MicrophoneTest {
         level = 100;
         assertTrue(until(() -> controller.last(AMP)[3] == 0));
         assertArrayEquals(new int[]{0, 0, 0, 0}, controller.last(AMP));
+    }
+
+    /** Job 10: the streaming tab asks for the microphone; a denial is explained, records and sends nothing, and leaves the scan running. */
+    @Test
+    public void deniedMicrophoneIsExplainedAndSendsNothing() {
+        level = 1000;
+        streaming("MELK-01");
+        assertTrue(AndroidHost.answer(main.get(), false).contains(Manifest.permission.RECORD_AUDIO));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.string_permission_recording)));
+        assertFalse(AndroidHost.until(() -> reads.get() > 0 || controller.last(AMP) != null, 3000));
+        LedController other = new LedController("A4:C1:38:00:00:09", "MELK-02");
+        other.advertise();
+        assertTrue(until(() -> !ListUtil.findInGroupBeanList(other.getAddress()).isEmpty()));
     }
 
     /** Warm-up rule: 20 samples send nothing, average + 4 dB is quiet, + 5 sends 5; the record switch and the external mic stop amplitudes. */
@@ -191,6 +208,7 @@ public class MicrophoneTest {
         connect("MELK-01");
         level = 1000;
         openOnline();
+        AndroidHost.answer(main.get(), true);
         assertTrue(until(() -> controller.last(AMP) != null));
         assertEquals(63, controller.last(AMP)[3]);
         level = 32000;

@@ -55,6 +55,8 @@ public class MusicTest {
         controller = new LedController("A4:C1:38:00:00:07", "MELK-SM07");
         main = AndroidHost.connectedMain(controller);
         click(R.id.id_ll_music);
+        AndroidHost.answer(main.get(), true);
+        AndroidHost.until(() -> !service.isMusicListLoading(), 5000);
         ListView list = main.get().findViewById(R.id.id_lv_music_list);
         AndroidHost.until(() -> list.getChildCount() == 2, 5000);
     }

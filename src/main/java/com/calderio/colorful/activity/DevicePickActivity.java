@@ -54,6 +54,13 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
     }
 
     private void onSaveCancelled(DialogInterface dialog, int which) {
+        // The ticks live in the shared device records, so a cancelled pick clears them.
+        for (DeviceBean bean : recentDevices) {
+            bean.setSelected(false);
+        }
+        for (DeviceBean bean : nearbyDevices) {
+            bean.setSelected(false);
+        }
         setResult(0);
         finish();
     }

@@ -701,8 +701,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 CurrentModeBean.saveCurrentMode(this, currentMode);
                 break;
 
-            // The online-music tab has no current-mode check and does not save currentMode, so
-            // switchToMode and onRestart never select it.
+            // The online-music tab has no current-mode check; it saves currentMode 5, which
+            // switchToMode leaves as it is, so onRestart keeps it.
             case R.id.id_ll_l_music:
                 ivLMusic.setImageResource(R.drawable.ic_l_music_n);
                 ivCurrentMode.setImageResource(R.drawable.ic_l_music_n);
@@ -710,6 +710,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // 初始化并显示在线音乐Fragment
                 initFragment(5);
+                currentMode = 5;
+                CurrentModeBean.saveCurrentMode(this, currentMode);
                 break;
 
             case R.id.id_ll_mode:
@@ -893,6 +895,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 关闭定时任务
         executorService.shutdown();
         dlMain.removeDrawerListener(slideBarButtonListener);
+        // 关闭摇一摇
+        YyyUtil.getInstance().stopYyy();
 
         // 关闭服务
         doBKService(false);
@@ -1514,12 +1518,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showPeelingList() {
         String[] colors = getResources().getStringArray(R.array.peelings);   //皮肤列表
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // Each choice is saved at once; the background changes only when the user confirms.
+        // Each choice is saved at once; the background changes only when the user confirms, and
+        // Cancel saves again the skin that the dialog opened with.
+        final int openedSkin = CurrentModeBean.getSkin(this);
         builder.setSingleChoiceItems(colors, CurrentModeBean.getSkin(this), (dialog, which) -> saveSelectedSkin(dialog, which));
         builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog, which) -> applySkinAndDismiss(dialog, which));
         builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                saveSelectedSkin(dialogInterface, openedSkin);
                 dialog.dismiss();
             }
         });

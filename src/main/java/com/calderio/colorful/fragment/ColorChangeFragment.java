@@ -109,7 +109,7 @@ public class ColorChangeFragment extends Fragment implements ColorWheelView.OnCo
      * @return 已发送返回true，其他色块返回false
      */
     private boolean sendLevel(int index, double degree) {
-        int percent = (int) (degree / (2 * Math.PI) * 100);
+        int percent = (int) Math.round(degree / (2 * Math.PI) * 100);
         if (index == ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX) {
             BluetoothUtil.getInstance().sendColorTemperature(getActivity(),
                     CommonControl.getInstance().getSelectConnectedAddressList(), percent, true);

@@ -1,7 +1,12 @@
 package com.calderio.colorful.service;
 
+import android.Manifest;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -10,10 +15,17 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.calderio.colorful.constants.Permissions;
+import com.calderio.colorful.utils.PermissionsBroadcastUtils;
+
 /**
  * Bound service (action wl.action.service.RecorderService) that records the microphone while a
  * MicStatusListener is set and reports the level in dB to it about ten times a second on the main
- * thread.
+ * thread. Without RECORD_AUDIO it asks the main screen for Permissions.RECORDING_MODE and starts
+ * once the result grants it.
  */
 public class AudioRecorderService extends Service {
     private static final int SAMPLE_RATE = 8000;
@@ -23,6 +35,14 @@ public class AudioRecorderService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile MicStatusListener micStatusListener;
     private Thread recordThread;
+    private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (micStatusListener != null && PermissionsBroadcastUtils.isGranted(intent, Manifest.permission.RECORD_AUDIO)) {
+                startRecording();
+            }
+        }
+    };
 
     public class RecorderServiceBinder extends Binder {
         public AudioRecorderService getService() {
@@ -47,6 +67,12 @@ public class AudioRecorderService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver, new IntentFilter(PermissionsBroadcastUtils.ACTION_PERMISSIONS_RESULT));
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
@@ -61,6 +87,7 @@ public class AudioRecorderService extends Service {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
         micStatusListener = null;
         stopRecording();
         super.onDestroy();
@@ -70,11 +97,14 @@ public class AudioRecorderService extends Service {
         if (recordThread != null) {
             return;
         }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            PermissionsBroadcastUtils.sendCheckPermissionBroadcast(this, Permissions.RECORDING_MODE);
+            return;
+        }
         int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        // Without RECORD_AUDIO (or a microphone) the recorder is not initialised; then nothing
-        // is recorded.
+        // Without a microphone the recorder is not initialised; then nothing is recorded.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             audioRecord.release();
             return;

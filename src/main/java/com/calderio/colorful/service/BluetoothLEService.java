@@ -1,5 +1,6 @@
 package com.calderio.colorful.service;
 
+import android.Manifest;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,6 +29,7 @@ import com.calderio.colorful.constants.Global;
 import com.calderio.colorful.utils.PermissionsBroadcastUtils;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -74,6 +76,11 @@ public class BluetoothLEService extends Service {
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // 录音、音乐权限的结果与扫描无关
+            String[] permissions = intent.getStringArrayExtra(PermissionsBroadcastUtils.EXTRA_PERMISSION);
+            if (permissions != null && Arrays.asList(permissions).contains(Manifest.permission.RECORD_AUDIO)) {
+                return;
+            }
             permissionGranted = intent.getBooleanExtra(PermissionsBroadcastUtils.EXTRA_GRANTED, false);
             if (permissionGranted) {
                 startScanIfAllowed();

@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -17,12 +20,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calderio.colorful.R;
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.beans.Music;
+import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.constants.PlayModeEnum;
 import com.calderio.colorful.data.MusicControl;
+import com.calderio.colorful.permission.PermissionReq;
+import com.calderio.colorful.utils.PermissionsBroadcastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,7 +40,8 @@ import java.util.Random;
  * Foreground music service (action wl.action.service.PlayService): loads the phone's music from
  * MediaStore into MusicControl, plays it with a MediaPlayer by the play mode, publishes the
  * progress and hands the FFT of the playing audio to the listener. Every callback comes on the
- * main thread.
+ * main thread. When the music screen attaches without Permissions.MUSIC_MODE, it asks the main
+ * screen for it; a grant lists the songs again and starts the FFT capture.
  */
 public class PlayService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -86,6 +94,18 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 		void onTimer(long remain);
 	}
 
+	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (PermissionsBroadcastUtils.isGranted(intent, Permissions.MUSIC_MODE)) {
+				loadMusic();
+				if (prepared && null == visualizer) {
+					startVisualizer();
+				}
+			}
+		}
+	};
+
 	private final Runnable publishRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -102,6 +122,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 	public void onCreate() {
 		super.onCreate();
 		mediaPlayer.setOnCompletionListener(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver, new IntentFilter(PermissionsBroadcastUtils.ACTION_PERMISSIONS_RESULT));
 		loadMusic();
 	}
 
@@ -118,6 +139,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
 		handler.removeCallbacksAndMessages(null);
 		releaseVisualizer();
 		mediaPlayer.release();
@@ -201,6 +223,9 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
 	public void setOnPlayEventListener(OnPlayerEventListener listener) {
 		this.listener = listener;
+		if (null != listener && !PermissionReq.getDeniedPermissions(this, Permissions.MUSIC_MODE).isEmpty()) {
+			PermissionsBroadcastUtils.sendCheckPermissionBroadcast(this, Permissions.MUSIC_MODE);
+		}
 	}
 
 	public List<Music> getMusicList() {
@@ -340,7 +365,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
 	/**
 	 * FFT capture on the player's audio session. Without RECORD_AUDIO the Visualizer cannot be
-	 * created; the music then plays without FFT.
+	 * created; the music then plays without FFT until the permission's grant starts it.
 	 */
 	private void startVisualizer() {
 		try {

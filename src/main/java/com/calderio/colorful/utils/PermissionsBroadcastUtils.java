@@ -12,9 +12,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 
+import java.util.Arrays;
+
 /**
- * Local broadcasts between the Bluetooth service and the main screen about the Bluetooth
- * permissions: the check request (to the screen) and the request's result (to the service).
+ * Local broadcasts between the services and the main screen about a permission set (Bluetooth,
+ * recording, music): the check request (to the screen) and the request's result (to the services).
  */
 public class PermissionsBroadcastUtils {
     public static final String ACTION_PERMISSIONS = "wl.action.PERMISSIONS";
@@ -26,9 +28,24 @@ public class PermissionsBroadcastUtils {
      * Asks the main screen to check the Bluetooth permissions of the running SDK.
      */
     public static void sendCheckPermissionBroadcast(Context context) {
+        sendCheckPermissionBroadcast(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Permissions.BLUETOOTH_MODE_12 : Permissions.BLUETOOTH_MODE);
+    }
+
+    /**
+     * Asks the main screen to request the given permission set.
+     */
+    public static void sendCheckPermissionBroadcast(Context context, String[] permissions) {
         Intent intent = new Intent(ACTION_PERMISSIONS);
-        intent.putExtra(EXTRA_PERMISSION, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Permissions.BLUETOOTH_MODE_12 : Permissions.BLUETOOTH_MODE);
+        intent.putExtra(EXTRA_PERMISSION, permissions);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
+     * @return true when the result broadcast grants a set that holds all the given permissions
+     */
+    public static boolean isGranted(Intent result, String... permissions) {
+        String[] set = result.getStringArrayExtra(EXTRA_PERMISSION);
+        return result.getBooleanExtra(EXTRA_GRANTED, false) && set != null && Arrays.asList(set).containsAll(Arrays.asList(permissions));
     }
 
     /**
@@ -43,8 +60,8 @@ public class PermissionsBroadcastUtils {
     }
 
     /**
-     * Tells the Bluetooth service whether the permissions were granted, which starts or holds its
-     * scan.
+     * Tells the services whether the permissions were granted: a Bluetooth set starts or holds
+     * the scan, a recording or music set starts the microphone or the music's FFT.
      */
     public static void sendRequestPermissionResultBroadcast(Context context, boolean granted, String[] permissions) {
         Intent intent = new Intent(ACTION_PERMISSIONS_RESULT);
