@@ -174,7 +174,7 @@ public class ExtrasTest {
         assertEquals("Please describe your question", ShadowToast.getTextOfLatestToast());
         assertNull(last(feedback));
         click(feedback, R.id.id_iv_picture_add);
-        answer(feedback, PackageManager.PERMISSION_DENIED);
+        answer(feedback, false);
         assertEquals(feedback.getString(R.string.string_feedback_no_permission), ShadowToast.getTextOfLatestToast());
         assertNull(last(feedback));
         ((EditText) feedback.findViewById(R.id.id_et_question)).setText("Flickers");
@@ -184,8 +184,7 @@ public class ExtrasTest {
 
         feedback = open(main, R.id.id_ll_feedback, FeedbackActivity.class);
         click(feedback, R.id.id_iv_picture_add);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        answer(feedback, PackageManager.PERMISSION_GRANTED);
+        answer(feedback, true);
         Uri photo = Uri.parse("content://m/7");
         Uri video = Uri.parse("content://m/8");
         pick(feedback, "image/*", photo);
@@ -273,11 +272,9 @@ public class ExtrasTest {
         }
     }
 
-    private static void answer(Activity a, int result) {
+    private static void answer(Activity a, boolean grant) {
         last(a);
-        var request = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE), AndroidHost.answer(a, grant));
     }
 
     private static void pick(Activity a, String type, Uri uri) {

@@ -121,10 +121,7 @@ public class PermissionFlowTest {
     }
 
     private void answer() {
-        var request = shadowOf(main.get()).getLastRequestedPermission();
-        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1, -1, -1});
-        shadowOf(main.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, -1, data);
+        AndroidHost.answer(main.get(), false);
         idle();
     }
 

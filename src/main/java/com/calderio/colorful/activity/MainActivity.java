@@ -1521,7 +1521,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Each choice is saved at once; the background changes only when the user confirms, and
         // Cancel saves again the skin that the dialog opened with.
         final int openedSkin = CurrentModeBean.getSkin(this);
-        builder.setSingleChoiceItems(colors, CurrentModeBean.getSkin(this), (dialog, which) -> saveSelectedSkin(dialog, which));
+        builder.setSingleChoiceItems(colors, openedSkin, (dialog, which) -> saveSelectedSkin(dialog, which));
         builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog, which) -> applySkinAndDismiss(dialog, which));
         builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
