@@ -221,6 +221,17 @@ public class MicrophoneTest {
         assertTrue(until(() -> controller.last(AMP)[3] == 63));
     }
 
+    /** Job 9: a page paused and resumed while the microphone request is open asks again without closing the app and sends nothing. */
+    @Test
+    public void onlinePageSurvivesARepeatedRequest() {
+        connect("MELK-01");
+        level = 1000;
+        openOnline();
+        online.pause().resume();
+        assertFalse(AndroidHost.until(() -> controller.last(AMP) != null, 3000));
+        assertFalse(online.get().isFinishing());
+    }
+
     private void streaming(String name) {
         connect(name);
         tab(R.id.id_ll_streaming);
