@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.calderio.colorful.activity.MainActivity;
+import com.calderio.colorful.adapter.ColorSelectorAdapter;
+import com.calderio.colorful.beans.CurrentModeBean;
 import com.calderio.colorful.constants.Global;
 import com.calderio.colorful.fragment.ColorChangeFragment;
 import com.calderio.colorful.standin.LedController;
@@ -66,6 +68,27 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{0, 255, 255}, controller.last(BluetoothUtil.CMD_COLOR));
         tapSwatch(R.id.id_cs_custom, 0);
         assertArrayEquals(new int[]{0x62, 0xC1, 0x6F}, controller.last(BluetoothUtil.CMD_COLOR));
+    }
+
+    /** Job 6: a default swatch still takes the selection once an older colour page closes after the new one is built. */
+    @Test
+    public void defaultSwatchWorksAfterAnOlderPageCloses() {
+        ActivityController<MainActivity> old = main;
+        main = AndroidHost.connectedMain(controller);
+        old.pause().stop().destroy();
+        tapSwatch(R.id.id_cs_default, 3);
+        assertEquals(ColorSelectorAdapter.COLOR_DEFAULT, ColorSelectorAdapter.getSelectColorType());
+    }
+
+    /** Job 6: a wheel touch right after start keeps the stored angles of the other custom swatches. */
+    @Test
+    public void wheelTouchAfterStartKeepsStoredAngles() {
+        CurrentModeBean.saveCustomDegree(RuntimeEnvironment.getApplication(), new double[]{0, 0, 0, 0, 0.4 * Math.PI, 2 * Math.PI});
+        main.pause().stop().destroy();
+        main = AndroidHost.connectedMain(controller);
+        touch(R.id.id_color_wheel, -1000, 0);
+        tapSwatch(R.id.id_cs_custom, 4);
+        assertArrayEquals(new int[]{20}, controller.last(BluetoothUtil.CMD_COLOR_TEMPERATURE));
     }
 
     /** Job 6: custom slots 4 (CCT) and 5 (W) send colour temperature / white from the wheel angle, not a colour; W's default angle rounds to 100. */

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -134,6 +135,9 @@ public class DeviceGroupsTest {
             idle();
         }
         assertEquals(ColorChangeFragment.class, shown());
+        Thread.sleep(250);
+        main.get().findViewById(R.id.id_ll_color_change).performClick();
+        assertEquals(main.get().getColor(R.color.colorTextPressed), ((TextView) main.get().findViewById(R.id.id_tv_color_change)).getCurrentTextColor());
     }
 
     private static void idle() {

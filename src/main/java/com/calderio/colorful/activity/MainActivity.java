@@ -663,13 +663,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         lastClickTime = System.currentTimeMillis();
 
-        // Only tab clicks reset the tab icons; drawer and menu clicks leave the current tab as it
-        // is.
-        if (flag) resetButtons();
-
         switch (id) {
-            // Tapping the tab that is already active returns early without saving or rebuilding,
-            // after the reset above has already run.
+            // Tapping the tab that is already active returns early without saving or rebuilding;
+            // only a tab that changes resets the tab icons.
             case R.id.id_ll_color_change:
                 if (currentMode != 0) {
                     resetButtons();
@@ -688,6 +684,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             case R.id.id_ll_music:
                 if (currentMode != 2) {
+                    resetButtons();
                     ivMusic.setImageResource(R.drawable.ic_music_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_music_n);
                 } else {
@@ -704,6 +701,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // The online-music tab has no current-mode check; it saves currentMode 5, which
             // switchToMode leaves as it is, so onRestart keeps it.
             case R.id.id_ll_l_music:
+                resetButtons();
                 ivLMusic.setImageResource(R.drawable.ic_l_music_n);
                 ivCurrentMode.setImageResource(R.drawable.ic_l_music_n);
                 tvLMusic.setTextColor(colorPressed);
@@ -732,6 +730,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             case R.id.id_ll_streaming:
                 if (currentMode != 3) {
+                    resetButtons();
                     ivStreaming.setImageResource(R.drawable.ic_recording_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_recording_n);
                 } else {
@@ -895,6 +894,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 关闭定时任务
         executorService.shutdown();
         dlMain.removeDrawerListener(slideBarButtonListener);
+        BluetoothUtil.getInstance().setBluetoothConnectionPendingCallback(null);
         // 关闭摇一摇
         YyyUtil.getInstance().stopYyy();
 

@@ -131,6 +131,8 @@ public class ColorSelectorAdapter extends ColorSelector {
 			// static default COLOR_CUSTOMIZED.
 			selectorAdapter = this;
 			selectColorType = COLOR_CUSTOMIZED;
+			// Stored degrees are read in now, so the first setColor saves them and not the defaults.
+			getCustomizedDegree(0);
 			showSelectHint();
 			showTextHint(COLOR_TEMPERATURE_INDEX,"CCT", android.R.color.holo_orange_dark);
 			showTextHint(SINGLE_COLOR_INDEX,"W", android.R.color.white);
@@ -250,8 +252,7 @@ public class ColorSelectorAdapter extends ColorSelector {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// This clears the static reference when any instance detaches, even when that instance is
-		// not the active one.
-		selectorAdapter=null;
+		// Only the active instance clears the static reference, so a newer selector stays active.
+		if(selectorAdapter == this) selectorAdapter=null;
 	}
 }

@@ -311,6 +311,8 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
         calculateVolume(amplitude);
         // db = (当前值 - 最小值)/(最大值-最小值)*（目标最大值-目标最小值）+目标最小值
         int db = (int) (((amplitude - 20) * 100) / (83 - 20));
+        // Read once: onDestroyView may clear the field on the main thread meanwhile.
+        Handler handler = this.handler;
         if (handler != null) {
             if (db < 0)
                 db = 0;

@@ -361,6 +361,14 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
     }
 
     @Override
+    public void onDestroy() {
+        // Destroyed while shown: the pending steps and the read callback are dropped as on hide.
+        removeMessages();
+        BluetoothUtil.getInstance().setBluetoothReadTimingCallback(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSwitchChange(View v, boolean open) {
         if (v == alarmOn) {
             TimingControl.getsInstance().setOn1(open);
