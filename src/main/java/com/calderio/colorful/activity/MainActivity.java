@@ -53,6 +53,7 @@ import com.calderio.colorful.beans.DeviceBean;
 import com.calderio.colorful.beans.DeviceGroupBean;
 import com.calderio.colorful.callback.BluetoothCallback;
 import com.calderio.colorful.callback.BluetoothConnectionPendingCallback;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.fragment.ColorChangeFragment;
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100:
+                case Messages.PERMISSION_REQUEST_MESSAGE:
                     Bundle data = msg.getData();
                     String[] permission = data.getStringArray("wl.extra.permission");
                     if (permission != null && permission.length > 0) showPermission(permission);
@@ -200,9 +201,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // must be stopped, any other value means a scan must be started. Each branch posts
                 // the opposite step, giving 4000 ms of scanning and 3500 ms of pause, a 7500 ms
                 // period.
-                case 102:
+                case Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE:
                     Message scanMessage = Message.obtain();
-                    scanMessage.what = 102;
+                    scanMessage.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
                     if (msg.arg1 == 1) {
                         // Stop phase: the next message has arg1 = 0 to restart scanning and arg2 =
                         // 0, so the restart does not clear the lists.
@@ -561,7 +562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (100 == requestCode) {
+        if (DevicePickActivity.DEVICE_PICK_ACTIVITY_CODE == requestCode) {
             if (resultCode != 0) {
                 groupManagerListAdapter.notifyDataSetChanged();
             }
@@ -580,7 +581,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intent.putExtra("wl.extra.group.index", groupIndex);
         intent.setPackage(getPackageName());
         intent.setClass(this, DevicePickActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, DevicePickActivity.DEVICE_PICK_ACTIVITY_CODE);
         return false;
     }
 
@@ -602,10 +603,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBluetoothEnabled(boolean enabled) {
-        handler.removeMessages(102);
+        handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
         if (enabled) {
             Message message = Message.obtain();
-            message.what = 102;
+            message.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
             message.arg1 = 0;
             message.arg2 = 1;
             handler.sendMessageDelayed(message, 100);
@@ -1009,10 +1010,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             groupManagerListAdapter.notifyDataSetChanged();
         }
 
-        handler.removeMessages(102);
+        handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
         BluetoothUtil.getInstance().stopScanLEDevice(this);
         Message message = Message.obtain();
-        message.what = 102;
+        message.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
         message.arg1 = 0;
         message.arg2 = 1;
         handler.sendMessageDelayed(message, 500);

@@ -1,7 +1,7 @@
 package com.calderio.colorful.constants;
 
 /**
- * Message codes; 103 is listed after 102, and each value must stay unique.
+ * Message codes; each value must stay unique.
  */
 public interface Messages {
     int PERMISSION_REQUEST_MESSAGE = 100;

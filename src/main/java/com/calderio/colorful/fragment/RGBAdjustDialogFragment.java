@@ -162,7 +162,7 @@ public class RGBAdjustDialogFragment extends DialogFragment implements SeekBar.O
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
-        setStyle(0, R.style.rgb_ajust_dialog_fragment);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.rgb_ajust_dialog_fragment);
     }
 
     @Nullable

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.fragment.app.Fragment;
 
 import com.calderio.colorful.R;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.service.AudioRecorderService;
 import com.calderio.colorful.utils.BluetoothUtil;
@@ -137,7 +138,7 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
                 // Message code 103 carries the scaled level 0 to 100 in arg1 and the raw amplitude
                 // in arg2; onUpdateAmplitude posts it here so views are updated on the main
                 // thread.
-                if (msg.what == 103) {
+                if (msg.what == Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE) {
                     int strength = msg.arg1;
                     int db = msg.arg2;
                     circleProgressView.setProgress((int) strength);
@@ -156,7 +157,7 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
         }
         // Pending updates are dropped and the handler is cleared, so onUpdateAmplitude, which
         // checks for null, stops posting once the view is gone.
-        handler.removeMessages(103);
+        handler.removeMessages(Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE);
         handler = null;
         startRecorder(false);
         super.onDestroyView();
@@ -321,7 +322,7 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
             Message message = Message.obtain();
             message.arg1 = db;
             message.arg2 = (int) amplitude;
-            message.what = 103;
+            message.what = Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE;
             handler.sendMessage(message);
         }
     }
@@ -353,7 +354,7 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
             }
             // Hiding releases the service like onDestroyView but keeps the handler, which is
             // needed again on show.
-            handler.removeMessages(103);
+            handler.removeMessages(Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE);
 
             startRecorder(false);
         } else {
