@@ -81,11 +81,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        ImageView aboutIv = (ImageView) findViewById(R.id.id_iv_about_main);
+        ImageView aboutIv = findViewById(R.id.id_iv_about_main);
         aboutIv.setOnClickListener(this);
-        ImageView backIv = (ImageView) findViewById(R.id.id_iv_back);
+        ImageView backIv = findViewById(R.id.id_iv_back);
         backIv.setOnClickListener(this);
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         LinearLayout id_ll_con = findViewById(R.id.id_ll_con);
 
         /*
@@ -101,7 +101,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         rotateAnimation.setDuration(1000);
         rotateAnimation.setInterpolator(new BounceInterpolator());
 
-        final TextView privacyPolicy = (TextView) findViewById(R.id.tv_privacy_policy);
+        final TextView privacyPolicy = findViewById(R.id.tv_privacy_policy);
         privacyPolicy.setOnClickListener(v -> onPrivacyPolicyClicked(v));
 
         // Skin values 0 to 3 each map to a background; any other value keeps the layout's own

@@ -80,10 +80,10 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setupView() {
-        ImageView back = (ImageView) findViewById(R.id.id_iv_back);
+        ImageView back = findViewById(R.id.id_iv_back);
 
-        ListView nearbyPickerLV = (ListView) findViewById(R.id.id_lv_nearby_devices);
-        ListView recentPickerLV = (ListView) findViewById(R.id.id_lv_recent_devices);
+        ListView nearbyPickerLV = findViewById(R.id.id_lv_nearby_devices);
+        ListView recentPickerLV = findViewById(R.id.id_lv_recent_devices);
 
         // Group 0 holds the nearby devices and group 1 the recent ones; the group list must have
         // at least two entries.

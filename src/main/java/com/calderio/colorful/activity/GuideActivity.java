@@ -35,7 +35,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
      * Must run after initViewPager, because it sizes the dot array from viewList.
      */
     private void initPoint() {
-        vg = (ViewGroup) findViewById(R.id.guide_ll_point);
+        vg = findViewById(R.id.guide_ll_point);
         ivPointArray = new ImageView[viewList.size()];
         for (int i = 0; i < viewList.size(); i++) {
             iv_point = new ImageView(this);

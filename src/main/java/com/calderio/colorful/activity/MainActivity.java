@@ -1214,57 +1214,57 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 初始化所有控件
      */
     private void initView() {
-        tvColorChange = (AppCompatTextView) findViewById(R.id.id_tv_color_change);
-        tvMusic = (AppCompatTextView) findViewById(R.id.id_tv_music);
-        tvLMusic = (TextView) findViewById(R.id.id_tv_l_music);
-        tvMode = (AppCompatTextView) findViewById(R.id.id_tv_mode);
-        tvStreaming = (AppCompatTextView) findViewById(R.id.id_tv_streaming);
-        tvTiming = (AppCompatTextView) findViewById(R.id.id_tv_timing);
-        llGuide = (LinearLayout) findViewById(R.id.id_ll_guide);
-        ivGroupAdd = (ImageView) findViewById(R.id.id_iv_group_add);
-        sbYyy = (SwitchButton) findViewById(R.id.id_sb_yyy);
-        sbAutoConnect = (SwitchButton) findViewById(R.id.id_sb_auto_connect);
+        tvColorChange = findViewById(R.id.id_tv_color_change);
+        tvMusic = findViewById(R.id.id_tv_music);
+        tvLMusic = findViewById(R.id.id_tv_l_music);
+        tvMode = findViewById(R.id.id_tv_mode);
+        tvStreaming = findViewById(R.id.id_tv_streaming);
+        tvTiming = findViewById(R.id.id_tv_timing);
+        llGuide = findViewById(R.id.id_ll_guide);
+        ivGroupAdd = findViewById(R.id.id_iv_group_add);
+        sbYyy = findViewById(R.id.id_sb_yyy);
+        sbAutoConnect = findViewById(R.id.id_sb_auto_connect);
 
-        ivColorChange = (ImageView) findViewById(R.id.id_iv_color_change);
-        ivMusic = (ImageView) findViewById(R.id.id_iv_music);
-        ivLMusic = (ImageView) findViewById(R.id.id_iv_l_music);
-        ivMode = (ImageView) findViewById(R.id.id_iv_mode);
-        ivStreaming = (ImageView) findViewById(R.id.id_iv_streaming);
-        ivTiming = (ImageView) findViewById(R.id.id_iv_timing);
-        ivLightManage = (ImageView) findViewById(R.id.id_iv_light_manage);
-        ivCurrentMode = (ImageView) findViewById(R.id.id_iv_current_mode);
-        ivSetting = (ImageView) findViewById(R.id.id_iv_setting);
-        ivLightManageN = (ImageView) findViewById(R.id.id_iv_light_manage_n);
-        ivSettingN = (ImageView) findViewById(R.id.id_iv_setting_n);
-        llCon = (LinearLayout) findViewById(R.id.id_ll_con);
+        ivColorChange = findViewById(R.id.id_iv_color_change);
+        ivMusic = findViewById(R.id.id_iv_music);
+        ivLMusic = findViewById(R.id.id_iv_l_music);
+        ivMode = findViewById(R.id.id_iv_mode);
+        ivStreaming = findViewById(R.id.id_iv_streaming);
+        ivTiming = findViewById(R.id.id_iv_timing);
+        ivLightManage = findViewById(R.id.id_iv_light_manage);
+        ivCurrentMode = findViewById(R.id.id_iv_current_mode);
+        ivSetting = findViewById(R.id.id_iv_setting);
+        ivLightManageN = findViewById(R.id.id_iv_light_manage_n);
+        ivSettingN = findViewById(R.id.id_iv_setting_n);
+        llCon = findViewById(R.id.id_ll_con);
 
-        llColorChange = (LinearLayout) findViewById(R.id.id_ll_color_change);
-        llMusic = (LinearLayout) findViewById(R.id.id_ll_music);
-        llMode = (LinearLayout) findViewById(R.id.id_ll_mode);
-        llStreaming = (LinearLayout) findViewById(R.id.id_ll_streaming);
-        llTiming = (LinearLayout) findViewById(R.id.id_ll_timing);
-        llLMusic = (LinearLayout) findViewById(R.id.id_ll_l_music);
+        llColorChange = findViewById(R.id.id_ll_color_change);
+        llMusic = findViewById(R.id.id_ll_music);
+        llMode = findViewById(R.id.id_ll_mode);
+        llStreaming = findViewById(R.id.id_ll_streaming);
+        llTiming = findViewById(R.id.id_ll_timing);
+        llLMusic = findViewById(R.id.id_ll_l_music);
         // The online-music tab is hidden outside Chinese mode, but it keeps its click listener.
         if (!LanguageUtil.isChnMode()) {
             llLMusic.setVisibility(View.GONE);
         }
 
-        llLeftMenu = (LinearLayout) findViewById(R.id.id_ll_left_menu);
-        llRightMenu = (LinearLayout) findViewById(R.id.id_ll_right_menu);
-        llPinSequence = (LinearLayout) findViewById(R.id.id_ll_pin_sequence);
-        llPixels = (LinearLayout) findViewById(R.id.id_ll_pixel);
-        llPeeling = (LinearLayout) findViewById(R.id.id_ll_peeling);
-        llAbout = (LinearLayout) findViewById(R.id.id_ll_about);
-        llFeedback = (LinearLayout) findViewById(R.id.id_ll_feedback);
-        TextView tvOpen = (TextView) findViewById(R.id.id_tv_open);
-        TextView tvPermission = (TextView) findViewById(R.id.id_tv_permission);
-        llToast = (LinearLayout) findViewById(R.id.id_ll_toast);
+        llLeftMenu = findViewById(R.id.id_ll_left_menu);
+        llRightMenu = findViewById(R.id.id_ll_right_menu);
+        llPinSequence = findViewById(R.id.id_ll_pin_sequence);
+        llPixels = findViewById(R.id.id_ll_pixel);
+        llPeeling = findViewById(R.id.id_ll_peeling);
+        llAbout = findViewById(R.id.id_ll_about);
+        llFeedback = findViewById(R.id.id_ll_feedback);
+        TextView tvOpen = findViewById(R.id.id_tv_open);
+        TextView tvPermission = findViewById(R.id.id_tv_permission);
+        llToast = findViewById(R.id.id_ll_toast);
         tvOpen.setText(R.string.string_turn_on);
         tvPermission.setText(R.string.string_open_permissions);
         tvOpen.setOnClickListener(this::openAppSettings);
 
-        elvGroupList = (ExpandableListView) findViewById(R.id.id_elv_group_list);
-        dlMain = (DrawerLayout) findViewById(R.id.id_dl_main);
+        elvGroupList = findViewById(R.id.id_elv_group_list);
+        dlMain = findViewById(R.id.id_dl_main);
         //导入设置的主题
         int skin = CurrentModeBean.getSkin(this);
         switch (skin) {
@@ -1288,9 +1288,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             sbAutoConnect.closeButton();
         }
 
-        LinearLayout llAutoConnect = (LinearLayout) findViewById(R.id.id_ll_auto_connect);
-        LinearLayout llPeeling = (LinearLayout) findViewById(R.id.id_ll_peeling);
-        LinearLayout llFeedback = (LinearLayout) findViewById(R.id.id_ll_feedback);
+        LinearLayout llAutoConnect = findViewById(R.id.id_ll_auto_connect);
+        LinearLayout llPeeling = findViewById(R.id.id_ll_peeling);
+        LinearLayout llFeedback = findViewById(R.id.id_ll_feedback);
         // These two constant strings never match, so the three options always stay visible.
         if (TextUtils.equals("flexySmart", "duoCoStrip")) {
             // 屏蔽多彩版部分功能
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showPixel() {
         final View inputView = getLayoutInflater().inflate(R.layout.dialog_common_input, null);
-        final EditText editText = (EditText) inputView.findViewById(R.id.id_et_input);
+        final EditText editText = inputView.findViewById(R.id.id_et_input);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.string_total_pixels));
         builder.setView(inputView);

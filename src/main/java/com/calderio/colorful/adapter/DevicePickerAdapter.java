@@ -77,10 +77,10 @@ public class DevicePickerAdapter extends ArrayAdapter{
 		if(convertView==null){
 			convertView = inflater.inflate(R.layout.newgroup_pick_item, parent, false);
 			holder = new ViewHolder();
-			holder.index = (TextView) convertView.findViewById(R.id.id_tv_pick_index);
-			holder.name = (TextView) convertView.findViewById(R.id.id_tv_pick_name);
-			holder.address = (TextView) convertView.findViewById(R.id.id_tv_pick_address);
-			holder.picker = (CheckBox) convertView.findViewById(R.id.id_cb_pick);
+			holder.index = convertView.findViewById(R.id.id_tv_pick_index);
+			holder.name = convertView.findViewById(R.id.id_tv_pick_name);
+			holder.address = convertView.findViewById(R.id.id_tv_pick_address);
+			holder.picker = convertView.findViewById(R.id.id_cb_pick);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();

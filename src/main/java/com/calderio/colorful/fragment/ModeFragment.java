@@ -54,16 +54,16 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_mode, container, false);
-        seekBar = (SeekBar) view.findViewById(R.id.id_sb_mode_change_speed);
-        brightnessSeekBar = (SeekBar) view.findViewById(R.id.id_sb_brightness_change);
+        seekBar = view.findViewById(R.id.id_sb_mode_change_speed);
+        brightnessSeekBar = view.findViewById(R.id.id_sb_brightness_change);
         viewPage = view.findViewById(R.id.id_vp_fragment);
 
         ivTabLeft = view.findViewById(R.id.id_iv_left_arrow);
         ivTabRight = view.findViewById(R.id.id_iv_right_arrow);
         tabLayout = view.findViewById(R.id.id_tab_layout_mode_group);
 
-        brightnessText = (TextView) view.findViewById(R.id.id_tv_brightness);
-        speedText = (TextView) view.findViewById(R.id.id_tv_speed);
+        brightnessText = view.findViewById(R.id.id_tv_brightness);
+        speedText = view.findViewById(R.id.id_tv_speed);
         brightnessText.setText(getString(R.string.string_mode_bright, brightnessSeekBar.getProgress()));
         speedText.setText(getString(R.string.string_mode_speed, seekBar.getProgress()));
         tvReduce = view.findViewById(R.id.id_tv_reduce);

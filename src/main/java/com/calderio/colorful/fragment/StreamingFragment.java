@@ -141,9 +141,9 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
                 if (msg.what == Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE) {
                     int strength = msg.arg1;
                     int db = msg.arg2;
-                    circleProgressView.setProgress((int) strength);
+                    circleProgressView.setProgress(strength);
                     recordingDb.setText("Brightness=" + strength + "\nDB=" + db);
-                    voiceLineView.setVolume((int) strength);
+                    voiceLineView.setVolume(strength);
                 }
             }
         };
