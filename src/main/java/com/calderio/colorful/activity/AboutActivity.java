@@ -60,8 +60,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         // The VIEW intent is sent without checking for a handler, so startActivity throws if no
         // browser can open the link.
-        Uri url1 = Uri.parse(url);
-        webIntent.setData(url1);
+        webIntent.setData(Uri.parse(url));
         startActivity(webIntent);
     }
 
@@ -141,8 +140,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     public String versionName() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

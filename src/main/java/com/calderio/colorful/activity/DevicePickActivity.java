@@ -1,7 +1,6 @@
 package com.calderio.colorful.activity;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -130,10 +129,9 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 
         setupView();
 
-        Intent intent = getIntent();
         // Read after setupView; nothing in setupView uses groupIndex, so the order is harmless,
         // but the default -1 is not a valid group position.
-        groupIndex = intent.getIntExtra("wl.extra.group.index", -1);
+        groupIndex = getIntent().getIntExtra("wl.extra.group.index", -1);
 
 
     }

@@ -182,8 +182,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         //设置发送附件的类型
         emailIntent.setType("application/octet-stream");
         //调起系统分享界面
-        final Intent chooser = Intent.createChooser(emailIntent, getString(R.string.string_feedback_please_select_email_to_send_feedback));
-        startActivity(chooser);
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.string_feedback_please_select_email_to_send_feedback)));
 
     }
 

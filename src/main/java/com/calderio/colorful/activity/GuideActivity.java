@@ -59,7 +59,6 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     private void initViewPager() {
         vp = findViewById(R.id.guide_vp);
         viewList = new ArrayList<>();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         for (int i = 0; i < GUIDE_IMAGE_COUNT; i++) {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

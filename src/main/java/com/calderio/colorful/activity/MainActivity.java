@@ -489,7 +489,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         this.sequence = sequence;
         BluetoothUtil instance = BluetoothUtil.getInstance();
         List<String> selectConnectedAddressList = CommonControl.getInstance().getSelectConnectedAddressList();
-        sequence = this.sequence;
         instance.sendPinSequence(MainActivity.this,
                 selectConnectedAddressList,
                 1 + sequence / 100,
@@ -1289,8 +1288,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         LinearLayout llAutoConnect = findViewById(R.id.id_ll_auto_connect);
-        LinearLayout llPeeling = findViewById(R.id.id_ll_peeling);
-        LinearLayout llFeedback = findViewById(R.id.id_ll_feedback);
         // These two constant strings never match, so the three options always stay visible.
         if (TextUtils.equals("flexySmart", "duoCoStrip")) {
             // 屏蔽多彩版部分功能

@@ -176,8 +176,7 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
 
-        Intent intent = getIntent();
-        url = intent.getStringExtra("wl.extra.online.music.url");
+        url = getIntent().getStringExtra("wl.extra.online.music.url");
 
         webView.loadUrl(url);
     }

@@ -407,8 +407,7 @@ public class PinSequenceActivity extends BaseActivity implements
         setPinSequenceRGBDisplay();
 
         // A skin value outside 0..3 keeps the layout's own background.
-        int currentSkin = CurrentModeBean.getSkin(this);
-        switch (currentSkin) {
+        switch (CurrentModeBean.getSkin(this)) {
             case 0:
                 llCon.setBackgroundResource(R.drawable.ic_bg);
                 break;

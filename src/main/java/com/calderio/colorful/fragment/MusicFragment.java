@@ -364,11 +364,10 @@ public class MusicFragment extends Fragment implements PlayService.OnPlayerEvent
 				sumAbs += aByte;
 			}
 			// 数据处理
-			int rate = 100;
 			// Each byte is summed signed, so positive and negative values cancel before the
 			// absolute value; the result is scaled against 450 and clamped to 5..100. For example,
 			// a sum of 225 gives 50, and a sum of 10 gives 2, which is raised to 5.
-			int progress = Math.max(Math.min((int) (Math.abs(sumAbs) * 100.0f / 450.0f), rate), 5);
+			int progress = Math.max(Math.min((int) (Math.abs(sumAbs) * 100.0f / 450.0f), 100), 5);
 			// The floor value 5 stands for near silence and is sent as black, so quiet passages
 			// darken the lights instead of showing the music colour.
 			int color = progress == 5 ? Color.BLACK : Utils.getMusicSingleColor();

@@ -87,8 +87,7 @@ public class PinSequenceDialogFragment extends DialogFragment implements View.On
             WM = (android.view.WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             WM.getDefaultDisplay().getMetrics(displayMetrics);
             dialogWidth = displayMetrics.widthPixels;
-            int style = DialogFragment.STYLE_NORMAL, theme = R.style.rgb_ajust_dialog_fragment;
-            setStyle(style, theme);
+            setStyle(DialogFragment.STYLE_NORMAL, R.style.rgb_ajust_dialog_fragment);
         }
     }
 

@@ -287,8 +287,7 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
             // the first 200, so the baseline drifts toward it. The list keeps growing.
             if (db < avg + 5) {
                 for (int i = 0; i < 5; i++) {
-                    int num = new Random().nextInt(200);
-                    temporaryList.add(num, db);
+                    temporaryList.add(new Random().nextInt(200), db);
                 }
             } else if (db > avg) {
                 // Only reached when db is at least avg + 5, so the effect is always 5 or more, for
