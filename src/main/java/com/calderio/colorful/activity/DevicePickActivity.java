@@ -113,8 +113,8 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
             builder.setPositiveButton(getString(android.R.string.yes), (dialog, which) -> {
                         onSaveConfirmed(dialog, which);
                     });
-            builder.setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> {
-                        onSaveCancelled(dialogInterface, i);
+            builder.setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> {
+                        onSaveCancelled(dialog, which);
                     });
             builder.show();
         } else {

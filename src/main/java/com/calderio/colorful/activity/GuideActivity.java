@@ -79,29 +79,29 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     /**
-     * Highlights the dot for page i and darkens every other dot.
+     * Highlights the dot for page position and darkens every other dot.
      */
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // The loop bound is GUIDE_IMAGE_COUNT, so it relies on ivPointArray having been built from
         // a viewList of that same size.
         for (int j = 0; j < GUIDE_IMAGE_COUNT; j++) {
             //改变当前背景
-            ivPointArray[i].setBackgroundResource(R.drawable.guide_dot_white);
+            ivPointArray[position].setBackgroundResource(R.drawable.guide_dot_white);
             //其他背景为无色
-            if (i != j) {
+            if (position != j) {
                 ivPointArray[j].setBackgroundResource(R.drawable.guide_dot_black);
             }
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -83,9 +83,9 @@ public class LaunchActivity extends BaseActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        TextView tvCof = view.findViewById(R.id.tv_cof);
+        TextView tvAgree = view.findViewById(R.id.tv_cof);
         TextView tvExit = view.findViewById(R.id.tv_exit);
-        TextView tvCon = view.findViewById(R.id.tv_con);
+        TextView tvContent = view.findViewById(R.id.tv_con);
 
         int language = LanguageUtil.getMode();
         String msg = getString(R.string.string_dialog_privacy_policy_msg);
@@ -111,11 +111,11 @@ public class LaunchActivity extends BaseActivity {
             }
         }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorBlue)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tvCon.setText(ssb);
+        tvContent.setText(ssb);
         // Without LinkMovementMethod the ClickableSpan would not respond to taps.
-        tvCon.setMovementMethod(LinkMovementMethod.getInstance());
+        tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 
-        tvCof.setOnClickListener(v -> onAgreeClick(dialog, v));
+        tvAgree.setOnClickListener(v -> onAgreeClick(dialog, v));
 
         tvExit.setOnClickListener(v -> onExitClick(dialog, v));
     }

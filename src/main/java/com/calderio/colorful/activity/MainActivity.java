@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private static final int RECONNECTING_WAIT_INTERVAL = 8 * 1000;
 
     private static final int FRAGMENT_SWITCH_INTERVAL = 200;
-    private static final int[] fragmentList = new int[] {
+    private static final int[] fragmentTabIds = new int[] {
             R.id.id_ll_color_change,
             R.id.id_ll_music,
             R.id.id_ll_l_music,
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * currentMode != 0 check and really builds and shows the colour fragment.
      */
     private int currentMode = 5;
-    private final Set<String> manualSets = new HashSet<>();
+    private final Set<String> manualConnectSet = new HashSet<>();
     private boolean isSetManualOpenPermission = false;
     /**
      * Android 12 (API 31, S) and later need the newer Bluetooth permission set, so the set to
@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (msg.what) {
                 case Messages.PERMISSION_REQUEST_MESSAGE:
                     Bundle data = msg.getData();
-                    String[] permission = data.getStringArray("wl.extra.permission");
-                    if (permission != null && permission.length > 0) showPermission(permission);
+                    String[] requestedPermissions = data.getStringArray("wl.extra.permission");
+                    if (requestedPermissions != null && requestedPermissions.length > 0) showPermission(requestedPermissions);
                     break;
 
                 // Message 102 drives an endless scan cycle: arg1 == 1 means a scan is running and
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void clearAllDataForRefresh() {
         manualDisconnectSet.clear();
-        manualSets.clear();
+        manualConnectSet.clear();
         boolean shouldRefresh = clearAllList();
         if (shouldRefresh) {
             groupManagerListAdapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void clearDataForRefresh() {
         manualDisconnectSet.clear();
-        manualSets.clear();
+        manualConnectSet.clear();
         boolean shouldRefresh = clearScanList();
         shouldRefresh |= clearRecentList(shouldRefresh);
 
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Only CONNECTED devices get a disconnect request; connecting or pending links are left to the
      * service.
      */
-    private void disConnectedDevices() {
+    private void disconnectConnectedDevices() {
         if (recentList.size() > 0) {
             for (DeviceBean deviceBean : recentList) {
                 if (deviceBean.getState() == DEVICE_STATE_CONNECTED) {
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 BluetoothUtil.getInstance().disconnectDevice(this, address);
             } else if (bean.getState() == DEVICE_STATE_IDLE || bean.getState() == DEVICE_STATE_DISCONNECTED) {
                 manualDisconnectSet.remove(address);
-                manualSets.add(address);
+                manualConnectSet.add(address);
             }
 
             // 设置当前选中的设备
@@ -654,11 +654,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         long currentTime = System.currentTimeMillis();
         long distanceTime = currentTime - lastClickTime;
 
-        // binarySearch needs a sorted array, so fragmentList is sorted in place before the search;
+        // binarySearch needs a sorted array, so fragmentTabIds is sorted in place before the search;
         // this changes the shared static array's order.
-        Arrays.sort(fragmentList);
-        boolean flag = Arrays.binarySearch(fragmentList, id) >= 0;
-        if (distanceTime > 0 && distanceTime < FRAGMENT_SWITCH_INTERVAL && flag) {
+        Arrays.sort(fragmentTabIds);
+        boolean isFragmentTab = Arrays.binarySearch(fragmentTabIds, id) >= 0;
+        if (distanceTime > 0 && distanceTime < FRAGMENT_SWITCH_INTERVAL && isFragmentTab) {
             return;
         }
         lastClickTime = System.currentTimeMillis();
@@ -800,8 +800,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onConnectionPending(boolean isEnabled) {
-        if (isEnabled) {
+    public void onConnectionPending(boolean isPending) {
+        if (isPending) {
             ToastUtil.showToast(this, R.string.string_connection_pending);
         }
     }
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         scanList = deviceGroupBeanList.get(0).getDeviceList();
         recentList = deviceGroupBeanList.get(1).getDeviceList();
         groupManagerListAdapter = new GroupManagerListAdapter(this, deviceGroupBeanList);
-        groupManagerListAdapter.OnControlerClickListener(this);
+        groupManagerListAdapter.setOnControlerClickListener(this);
         elvGroupList.setAdapter(groupManagerListAdapter);
         elvGroupList.setOnChildClickListener(this);
         elvGroupList.setOnGroupClickListener(this);
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // 移除所有延时消息和任务
         handler.removeCallbacksAndMessages(null);
         // 断开连接中所有设备
-        disConnectedDevices();
+        disconnectConnectedDevices();
         // 关闭定时任务
         executorService.shutdown();
         dlMain.removeDrawerListener(slideBarButtonListener);
@@ -935,8 +935,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-        Object adapter = parent.getAdapter().getItem(position);
-        if (adapter instanceof DeviceBean) {
+        Object item = parent.getAdapter().getItem(position);
+        if (item instanceof DeviceBean) {
             // 该事件为当前列表中子列表被长按
             final Integer groupIndex = (Integer) v.getTag(R.id.tag_group_index);
             final Integer deviceIndex = (Integer) v.getTag(R.id.tag_device_index);
@@ -962,9 +962,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 builder.show();
                 return true;
             }
-        } else if (adapter instanceof DeviceGroupBean) {
+        } else if (item instanceof DeviceGroupBean) {
             final Integer groupIndex = (Integer) v.getTag(R.id.tag_group_index);
-            final DeviceGroupBean bean = (DeviceGroupBean) adapter;
+            final DeviceGroupBean bean = (DeviceGroupBean) item;
             if (groupIndex > 1) {
                 // 长按删除自定义设备组
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1122,7 +1122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // may be connected again.
             if (state) {
                 manualDisconnectSet.clear();
-                manualSets.clear();
+                manualConnectSet.clear();
             }
             // 自动连接开关
             CurrentModeBean.saveAutoConnect(this, state);
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Applies the skin saved by saveSelectedSkin, then closes the picker dialog stored in the
      * dialog field.
      */
-    private void applySkinAndDismiss(DialogInterface dialogInterface, int i) {
+    private void applySkinAndDismiss(DialogInterface dialogInterface, int which) {
 
         int skin = CurrentModeBean.getSkin(this);
         switch (skin) {
@@ -1490,14 +1490,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String s = inputName.getText().toString();
-                if (s != null && !s.isEmpty()) {
+                String name = inputName.getText().toString();
+                if (name != null && !name.isEmpty()) {
                     if (shouldAdd) {
                         // 增加新的设备组
-                        CommonControl.getInstance().addNewGroup(s);
+                        CommonControl.getInstance().addNewGroup(name);
                     } else {
                         // 更改现有设备组名称
-                        CommonControl.getInstance().renameGroup(groupId, s);
+                        CommonControl.getInstance().renameGroup(groupId, name);
                     }
                     groupManagerListAdapter.notifyDataSetChanged();
                 } else {
@@ -1514,12 +1514,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showPeelingList() {
-        String[] colors = getResources().getStringArray(R.array.peelings);   //皮肤列表
+        String[] skins = getResources().getStringArray(R.array.peelings);   //皮肤列表
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Each choice is saved at once; the background changes only when the user confirms, and
         // Cancel saves again the skin that the dialog opened with.
         final int openedSkin = CurrentModeBean.getSkin(this);
-        builder.setSingleChoiceItems(colors, openedSkin, (dialog, which) -> saveSelectedSkin(dialog, which));
+        builder.setSingleChoiceItems(skins, openedSkin, (dialog, which) -> saveSelectedSkin(dialog, which));
         builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog, which) -> applySkinAndDismiss(dialog, which));
         builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -1562,9 +1562,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 手动连接
      */
     private Boolean manualConnect(boolean shouldRefresh, String address, DeviceBean deviceBean) {
-        if (manualSets.contains(address)) {
+        if (manualConnectSet.contains(address)) {
             shouldRefresh |= connect(shouldRefresh, address, deviceBean);
-            manualSets.remove(address);
+            manualConnectSet.remove(address);
         }
         return shouldRefresh;
     }
@@ -1610,30 +1610,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Whether the banner shows or hides depends only on the key permission: fine location before
      * Android 12, BLUETOOTH_CONNECT from Android 12 on.
      */
-    public void showPermission(final String[] permission) {
-        PermissionReq.with(this).permissions(permission).result(new PermissionResult() {
+    public void showPermission(final String[] requestedPermissions) {
+        PermissionReq.with(this).permissions(requestedPermissions).result(new PermissionResult() {
             @Override
             public void onDenied() {
                 String requiredPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-                if (Arrays.asList(permission).contains(requiredPermission)) {
+                if (Arrays.asList(requestedPermissions).contains(requiredPermission)) {
                     llToast.setVisibility(View.VISIBLE);
                     isSetManualOpenPermission = true;
                     CurrentModeBean.saveBulletin(MainActivity.this, true);
                     CurrentModeBean.isFirstDenyPermission = true;
                 }
-                PermissionsBroadcastUtils.sendRequestPermissionResultBroadcast(MainActivity.this, false, permission);
+                PermissionsBroadcastUtils.sendRequestPermissionResultBroadcast(MainActivity.this, false, requestedPermissions);
             }
 
             @Override
             public void onGranted() {
                 String requiredPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-                if (Arrays.asList(permission).contains(requiredPermission)) {
+                if (Arrays.asList(requestedPermissions).contains(requiredPermission)) {
                     llToast.setVisibility(View.GONE);
                 }
                 // 检查位置信息是否开启
                 if (checkHasLocation()) {
                     // 广播权限已授予
-                    PermissionsBroadcastUtils.sendRequestPermissionResultBroadcast(MainActivity.this, true, permission);
+                    PermissionsBroadcastUtils.sendRequestPermissionResultBroadcast(MainActivity.this, true, requestedPermissions);
                 }
             }
         }).request();

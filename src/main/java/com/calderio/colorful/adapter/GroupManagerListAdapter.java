@@ -52,7 +52,7 @@ public class GroupManagerListAdapter extends BaseExpandableListAdapter {
         this.groups = groups;
     }
 
-    public void OnControlerClickListener(OnControlerClickListener listener) {
+    public void setOnControlerClickListener(OnControlerClickListener listener) {
         this.listener = listener;
     }
 

@@ -19,17 +19,17 @@ public class OnlineMusicLauncherBean {
     public static List<Integer> getLauncherList(Context context){
         List<Integer> list = new ArrayList<>();
         SharedPreferences sp = context.getSharedPreferences(Global.SharedPreferencesKey, Context.MODE_PRIVATE);
-        String string = sp.getString(LauncherSequencekey, "");
-        if(string.isEmpty()){
+        String stored = sp.getString(LauncherSequencekey, "");
+        if(stored.isEmpty()){
             for(int i = 0; i < 4; ++i){
                 list.add(i);
             }
         }
         else{
-            String[] strings = string.split(SequenceSeperaterWord);
-            for(int i = 0; i < strings.length; ++i){
+            String[] items = stored.split(SequenceSeperaterWord);
+            for(int i = 0; i < items.length; ++i){
                 // A stored piece that is not a whole number throws NumberFormatException.
-                list.add(Integer.valueOf(strings[i]));
+                list.add(Integer.valueOf(items[i]));
             }
         }
         return list;

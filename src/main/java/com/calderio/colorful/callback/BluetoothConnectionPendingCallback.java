@@ -6,5 +6,5 @@ package com.calderio.colorful.callback;
  */
 public interface BluetoothConnectionPendingCallback {
     int getPendingDeviceCount();
-    void onConnectionPending(boolean isEnabled);
+    void onConnectionPending(boolean isPending);
 }

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
     // 控件
-    private SeekBar brightnessSeekBar, seekBar;
+    private SeekBar brightnessSeekBar, speedSeekBar;
     private CustomViewPage viewPage;
     private TextView brightnessText, speedText, tvReduce, tvAdd;
     private ImageView ivTabLeft, ivTabRight, ivReduce, ivAdd;
@@ -54,7 +54,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_mode, container, false);
-        seekBar = view.findViewById(R.id.id_sb_mode_change_speed);
+        speedSeekBar = view.findViewById(R.id.id_sb_mode_change_speed);
         brightnessSeekBar = view.findViewById(R.id.id_sb_brightness_change);
         viewPage = view.findViewById(R.id.id_vp_fragment);
 
@@ -65,7 +65,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         brightnessText = view.findViewById(R.id.id_tv_brightness);
         speedText = view.findViewById(R.id.id_tv_speed);
         brightnessText.setText(getString(R.string.string_mode_bright, brightnessSeekBar.getProgress()));
-        speedText.setText(getString(R.string.string_mode_speed, seekBar.getProgress()));
+        speedText.setText(getString(R.string.string_mode_speed, speedSeekBar.getProgress()));
         tvReduce = view.findViewById(R.id.id_tv_reduce);
         tvAdd = view.findViewById(R.id.id_tv_add);
         ivReduce = view.findViewById(R.id.id_iv_reduce);
@@ -94,7 +94,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             int position = tabTitles.indexOf(name);
             tabLayout.getTabAt(position).setText(name);
         }
-        seekBar.setOnSeekBarChangeListener(this);
+        speedSeekBar.setOnSeekBarChangeListener(this);
         brightnessSeekBar.setOnSeekBarChangeListener(this);
         return view;
     }
@@ -158,11 +158,11 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      * @param v 点击的控件
      */
     private void decreaseSpeed(View v) {
-        int progress = seekBar.getProgress();
+        int progress = speedSeekBar.getProgress();
         // Progress is clamped to 0..100 by hand; a step at either end changes nothing and sends
         // nothing.
         if (progress > 0) {
-            seekBar.setProgress(--progress);
+            speedSeekBar.setProgress(--progress);
             BluetoothUtil.getInstance().sendModeChangeSpeed(getContext(), CommonControl.getInstance().getSelectConnectedAddressList(), progress, true);
         }
     }
@@ -173,11 +173,11 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      * @param v 点击的控件
      */
     private void increaseSpeed(View v) {
-        int progress = seekBar.getProgress();
+        int progress = speedSeekBar.getProgress();
         // The 100 limit is written here rather than read from the SeekBar maximum, so the two must
         // agree.
         if (progress < 100) {
-            seekBar.setProgress(++progress);
+            speedSeekBar.setProgress(++progress);
             BluetoothUtil.getInstance().sendModeChangeSpeed(getContext(), CommonControl.getInstance().getSelectConnectedAddressList(), progress, true);
         }
     }
@@ -254,7 +254,7 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
         // The last group is the built-in scene group; it is dropped from titles, name arrays and
         // command arrays together so position i still lines up in all three.
-        if (isShowBuiltInScene()) {
+        if (isBuiltInSceneHidden()) {
             tabTitles.remove(tabTitles.size() - 1);
             modesArrayIDs.remove(modesArrayIDs.size() - 1);
             modesCMDArrays.remove(modesCMDArrays.size() - 1);
@@ -293,9 +293,8 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      *
      * @return true：隐藏内置场景，false: 显示内置场景
      */
-    private boolean isShowBuiltInScene() {
-        // The name is inverted: true means the selected devices do NOT support the built-in scene
-        // and its tab is hidden.
+    private boolean isBuiltInSceneHidden() {
+        // True means the selected devices do NOT support the built-in scene and its tab is hidden.
         return !ListUtil.isContainsBuiltInScene(CommonControl.getInstance().getSelectConnectedDeviceNameList());
     }
 
@@ -303,11 +302,11 @@ public class ModeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      * 滚轮选中结果监听
      *
      * @param data {@link PickersBean} 数据
-     * @param flag true 时发送指令
+     * @param isTouch true 时发送指令
      */
-    private void onPickerSelected(PickersBean data, boolean flag) {
-        // Sends only when the picker reports flag true.
-        if (flag) {
+    private void onPickerSelected(PickersBean data, boolean isTouch) {
+        // Sends only when the picker reports isTouch true.
+        if (isTouch) {
             // 调用发送指令方法 sendCMD()
             this.sendCMD(data);
         }

@@ -24,11 +24,11 @@ public class ModePagerAdapter extends PagerAdapter {
     private WheelViewOnItemSelectedListener listener;
 
     /**
-     * flag is passed through unchanged from the picker; ModeFragment sends a command only when it
+     * isTouch is passed through unchanged from the picker; ModeFragment sends a command only when it
      * is true.
      */
     interface WheelViewOnItemSelectedListener {
-        void onItemSelected(PickersBean data, boolean flag);
+        void onItemSelected(PickersBean data, boolean isTouch);
     }
 
     public ModePagerAdapter(HashMap<Integer, String[]> modes, List<String[]> cmdList, WheelViewOnItemSelectedListener listener) {
@@ -78,7 +78,7 @@ public class ModePagerAdapter extends PagerAdapter {
                 // the page is rebuilt.
                 pickerScrollView.setSelected(0);
             }
-            pickerScrollView.setOnSelectListener((data, flag, position1) -> notifyItemSelected(data, flag, position1));
+            pickerScrollView.setOnSelectListener((data, isTouch, pickerPosition) -> notifyItemSelected(data, isTouch, pickerPosition));
         }
         container.addView(view);
         return view;
@@ -89,9 +89,9 @@ public class ModePagerAdapter extends PagerAdapter {
         return view == object;
     }
 
-    private void notifyItemSelected(PickersBean data, boolean flag, int position) {
+    private void notifyItemSelected(PickersBean data, boolean isTouch, int position) {
         if (listener != null) {
-            listener.onItemSelected(data, flag);
+            listener.onItemSelected(data, isTouch);
         }
     }
 }

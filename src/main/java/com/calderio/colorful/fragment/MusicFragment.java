@@ -359,15 +359,15 @@ public class MusicFragment extends Fragment implements PlayService.OnPlayerEvent
 	@Override
 	public void onMusicFftCapture(byte[] bytes) {
         if(null != playService && playService.isPlaying()) {
-			int sumAbs = 0;
+			int sum = 0;
 			for (byte aByte : bytes) {
-				sumAbs += aByte;
+				sum += aByte;
 			}
 			// 数据处理
 			// Each byte is summed signed, so positive and negative values cancel before the
 			// absolute value; the result is scaled against 450 and clamped to 5..100. For example,
 			// a sum of 225 gives 50, and a sum of 10 gives 2, which is raised to 5.
-			int progress = Math.max(Math.min((int) (Math.abs(sumAbs) * 100.0f / 450.0f), 100), 5);
+			int progress = Math.max(Math.min((int) (Math.abs(sum) * 100.0f / 450.0f), 100), 5);
 			// The floor value 5 stands for near silence and is sent as black, so quiet passages
 			// darken the lights instead of showing the music colour.
 			int color = progress == 5 ? Color.BLACK : Utils.getMusicSingleColor();

@@ -27,7 +27,7 @@ public class PinSequenceDialogFragment extends DialogFragment implements View.On
     /**
      * Holds the screen width in pixels, measured in onCreate. onResume sizes the dialog from it.
      */
-    private int dialogWidth;
+    private int screenWidth;
     /**
      * Holds the id shown for the picked entry, reported back as the sequence.
      */
@@ -86,7 +86,7 @@ public class PinSequenceDialogFragment extends DialogFragment implements View.On
         if(null != getActivity()) {
             WM = (android.view.WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             WM.getDefaultDisplay().getMetrics(displayMetrics);
-            dialogWidth = displayMetrics.widthPixels;
+            screenWidth = displayMetrics.widthPixels;
             setStyle(DialogFragment.STYLE_NORMAL, R.style.rgb_ajust_dialog_fragment);
         }
     }
@@ -132,7 +132,7 @@ public class PinSequenceDialogFragment extends DialogFragment implements View.On
             // The dialog takes 83% of the screen width. For example, 1080 px gives 896 px,
             // truncated.
             float ratio = 0.83f;
-            getDialog().getWindow().setLayout((int) (dialogWidth * ratio), ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout((int) (screenWidth * ratio), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

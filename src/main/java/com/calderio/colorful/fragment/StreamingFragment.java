@@ -309,17 +309,17 @@ public class StreamingFragment extends Fragment implements AudioRecorderService.
     @Override
     public void onUpdateAmplitude(double amplitude) {
         calculateVolume(amplitude);
-        // db = (当前值 - 最小值)/(最大值-最小值)*（目标最大值-目标最小值）+目标最小值
-        int db = (int) (((amplitude - 20) * 100) / (83 - 20));
+        // strength = (当前值 - 最小值)/(最大值-最小值)*（目标最大值-目标最小值）+目标最小值
+        int strength = (int) (((amplitude - 20) * 100) / (83 - 20));
         // Read once: onDestroyView may clear the field on the main thread meanwhile.
         Handler handler = this.handler;
         if (handler != null) {
-            if (db < 0)
-                db = 0;
-            else if (db > 100)
-                db = 100;
+            if (strength < 0)
+                strength = 0;
+            else if (strength > 100)
+                strength = 100;
             Message message = Message.obtain();
-            message.arg1 = db;
+            message.arg1 = strength;
             message.arg2 = (int) amplitude;
             message.what = Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE;
             handler.sendMessage(message);

@@ -104,13 +104,13 @@ public class ColorWheelView extends View {
                     dy *= radius / distance;
                     distance = radius;
                 }
-                double degree = Math.atan2(dy, dx);
-                if (degree < 0) degree += 2 * Math.PI;
-                int color = Color.HSVToColor(new float[]{(float) Math.toDegrees(degree),
+                double angle = Math.atan2(dy, dx);
+                if (angle < 0) angle += 2 * Math.PI;
+                int color = Color.HSVToColor(new float[]{(float) Math.toDegrees(angle),
                         (float) (distance / radius), 1f});
                 setColor(color);
                 if (onColorChangeListener != null) {
-                    onColorChangeListener.onColorChange(color, degree,
+                    onColorChangeListener.onColorChange(color, angle,
                             new Point(Math.round(centerX + dx), Math.round(centerY + dy)));
                 }
                 break;
