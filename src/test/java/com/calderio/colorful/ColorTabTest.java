@@ -46,7 +46,7 @@ public class ColorTabTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 6: a wheel touch sends its colour and the selected custom swatch keeps it when the tab is built again. */
+    /** A wheel touch sends its colour and the selected custom swatch keeps it when the tab is built again. */
     @Test
     public void wheelTouchSendsColourAndCustomSwatchKeepsIt() {
         touch(R.id.id_color_wheel, -1000, 0);
@@ -59,7 +59,7 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{0, 255, 255}, controller.last(BluetoothUtil.CMD_COLOR));
     }
 
-    /** Job 6: a default swatch sends its colour; a wheel touch then leaves the custom swatches as they were. */
+    /** A default swatch sends its colour; a wheel touch then leaves the custom swatches as they were. */
     @Test
     public void defaultSwatchSendsItsColour() {
         tapSwatch(R.id.id_cs_default, 3);
@@ -70,7 +70,7 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{0x62, 0xC1, 0x6F}, controller.last(BluetoothUtil.CMD_COLOR));
     }
 
-    /** Job 6: a default swatch still takes the selection once an older colour page closes after the new one is built. */
+    /** A default swatch still takes the selection once an older colour page closes after the new one is built. */
     @Test
     public void defaultSwatchWorksAfterAnOlderPageCloses() {
         ActivityController<MainActivity> old = main;
@@ -80,7 +80,7 @@ public class ColorTabTest {
         assertEquals(ColorSelectorAdapter.COLOR_DEFAULT, ColorSelectorAdapter.getSelectColorType());
     }
 
-    /** Job 6: a wheel touch right after start keeps the stored angles of the other custom swatches. */
+    /** A wheel touch right after start keeps the stored angles of the other custom swatches. */
     @Test
     public void wheelTouchAfterStartKeepsStoredAngles() {
         CurrentModeBean.saveCustomDegree(RuntimeEnvironment.getApplication(), new double[]{0, 0, 0, 0, 0.4 * Math.PI, 2 * Math.PI});
@@ -91,7 +91,7 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{20}, controller.last(BluetoothUtil.CMD_COLOR_TEMPERATURE));
     }
 
-    /** Job 6: custom slots 4 (CCT) and 5 (W) send colour temperature / white from the wheel angle, not a colour; W's default angle rounds to 100. */
+    /** Custom slots 4 (CCT) and 5 (W) send colour temperature / white from the wheel angle, not a colour; W's default angle rounds to 100. */
     @Test
     public void cctAndWhiteSlotsSendLevelFromWheelAngle() {
         tapSwatch(R.id.id_cs_custom, 5);
@@ -107,7 +107,7 @@ public class ColorTabTest {
         assertNull(controller.last(BluetoothUtil.CMD_COLOR));
     }
 
-    /** Job 6: the RGB dialog's OK sends the adjusted colour and keeps it in the custom swatch; Cancel sends nothing. */
+    /** The RGB dialog's OK sends the adjusted colour and keeps it in the custom swatch; Cancel sends nothing. */
     @Test
     public void rgbDialogOkSendsAndCancelSendsNothing() {
         DialogFragment dialog = openRgb();
@@ -124,7 +124,7 @@ public class ColorTabTest {
         assertArrayEquals(new int[]{0x63, 0xC1, 0x6E}, controller.last(BluetoothUtil.CMD_COLOR));
     }
 
-    /** Job 6: the RGB dialog shows a channel at 0 as 0; its plus and minus buttons stop at 255 and 0. */
+    /** The RGB dialog shows a channel at 0 as 0; its plus and minus buttons stop at 255 and 0. */
     @Test
     public void rgbButtonsStopAtBounds() {
         tapSwatch(R.id.id_cs_default, 5);

@@ -59,7 +59,7 @@ public class DeviceGroupsTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 4: add (empty name: toast only), rename, pick a device into, and delete a group and its device; group 1 stays. */
+    /** Add (empty name: toast only), rename, pick a device into, and delete a group and its device; group 1 stays. */
     @Test
     public void groupIsAddedRenamedFilledAndDeleted() {
         main = AndroidHost.connectedMain(a);
@@ -83,7 +83,7 @@ public class DeviceGroupsTest {
         assertEquals(2, groups.size());
     }
 
-    /** Job 4: group and device lights, and commands to a selected group or device, reach only its connected devices. */
+    /** Group and device lights, and commands to a selected group or device, reach only its connected devices. */
     @Test
     public void commandsReachOnlyChosenDevices() {
         main = AndroidHost.connectedMain(a, b);
@@ -111,7 +111,7 @@ public class DeviceGroupsTest {
         assertArrayEquals(new int[]{1, 44}, b.last(CMD_SYMPHONY_POINT));
     }
 
-    /** Job 5: the last tab is shown after onRestart; the change-mode intent and broadcast switch tabs (past the 200 ms tab debounce); the colour tab can be chosen again after online music. */
+    /** The last tab is shown after onRestart; the change-mode intent and broadcast switch tabs (past the 200 ms tab debounce); the colour tab can be chosen again after online music. */
     @Test
     public void lastTabReturnsAndChangeModeSwitches() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -63,7 +63,7 @@ public class DevicesTest {
         list.performItemClick(deviceRow(groupIndex, deviceIndex), list.getFlatListPosition(packed), 0);
     }
 
-    /** Job 2: only "MELK-" controllers are listed; with auto-connect one is connected, moved to group 1 and confirmed by a read. */
+    /** Only "MELK-" controllers are listed; with auto-connect one is connected, moved to group 1 and confirmed by a read. */
     @Test
     public void scanListsConnectsAndConfirms() {
         new LedController("A4:C1:38:00:00:09", "Other-01").advertise();
@@ -76,7 +76,7 @@ public class DevicesTest {
         assertEquals(4, controller.last(BluetoothUtil.CMD_SYSTEM_TIME).length);
     }
 
-    /** Job 2: with auto-connect off nothing connects until the device is tapped. */
+    /** With auto-connect off nothing connects until the device is tapped. */
     @Test
     public void manualModeConnectsOnTap() {
         CurrentModeBean.saveAutoConnect(RuntimeEnvironment.getApplication(), false);
@@ -88,7 +88,7 @@ public class DevicesTest {
         assertTrue(AndroidHost.until(() -> AndroidHost.isConfirmed(controller.getAddress()), 15000));
     }
 
-    /** Job 2: a tap on a connected device disconnects it, and the next scans do not reconnect it. */
+    /** A tap on a connected device disconnects it, and the next scans do not reconnect it. */
     @Test
     public void tapDisconnectsAndStaysDisconnected() {
         main = AndroidHost.connectedMain(controller);
@@ -98,7 +98,7 @@ public class DevicesTest {
         assertFalse(AndroidHost.until(() -> state() != DeviceBean.DEVICE_STATE_DISCONNECTED, 5000));
     }
 
-    /** Job 2: a connect that never completes returns to idle after 8 s and may be tried again. */
+    /** A connect that never completes returns to idle after 8 s and may be tried again. */
     @Test
     public void unansweredConnectReturnsToIdle() {
         controller.setAnswering(false);
@@ -111,7 +111,7 @@ public class DevicesTest {
         assertTrue(group(1).isEmpty());
     }
 
-    /** Job 4: a device's light tap reaches the controller; a user's send while another device connects says so. */
+    /** A device's light tap reaches the controller; a user's send while another device connects says so. */
     @Test
     public void lightTapReachesControllerAndPendingIsShown() {
         main = AndroidHost.connectedMain(controller);

@@ -60,7 +60,7 @@ public class ExtrasTest {
         built.forEach(c -> c.pause().stop().destroy());
     }
 
-    /** Job 12, Guide: nine pages, each its own picture; the dots follow the page; back closes. */
+    /** Guide: nine pages, each its own picture; the dots follow the page; back closes. */
     @Test
     public void guidePagesPicturesDotsAndBack() {
         GuideActivity guide = open(main(false), R.id.id_ll_guide, GuideActivity.class);
@@ -79,7 +79,7 @@ public class ExtrasTest {
         assertTrue(guide.isFinishing());
     }
 
-    /** Job 12, About: manifest version, the logo spins on a tap, the policy link opens the page. */
+    /** About: manifest version, the logo spins on a tap, the policy link opens the page. */
     @Test
     public void aboutVersionSpinningLogoAndPolicy() {
         AboutActivity about = open(main(false), R.id.id_ll_about, AboutActivity.class);
@@ -93,7 +93,7 @@ public class ExtrasTest {
         assertEquals("http://app-host.example/download/PrivacyPolicy/", web.getDataString());
     }
 
-    /** Job 12, Pin sequence: the menu's dialog sends the pick (RGB 1,2,3; GRB 2,1,3) and reopens on it. */
+    /** Pin sequence: the menu's dialog sends the pick (RGB 1,2,3; GRB 2,1,3) and reopens on it. */
     @Test
     public void pinSequenceDialogSendsPickedOrder() {
         MainActivity main = main(true);
@@ -110,7 +110,7 @@ public class ExtrasTest {
         assertArrayEquals(new int[]{2, 1, 3}, controller.last(CMD_PIN_SEQUENCE));
     }
 
-    /** Job 12, PinSequenceActivity: declared; the grid sends only with all three set, then closes. */
+    /** PinSequenceActivity: declared; the grid sends only with all three set, then closes. */
     @Test
     public void pinSequenceActivitySendsGridOrder() {
         main(true);
@@ -129,7 +129,7 @@ public class ExtrasTest {
         assertTrue(pin.isFinishing());
     }
 
-    /** Job 12, Pixels: 10..1000 is sent as (hi, lo); empty or out-of-range input sends nothing. */
+    /** Pixels: 10..1000 is sent as (hi, lo); empty or out-of-range input sends nothing. */
     @Test
     public void pixelsSendsOnlyTenToThousand() {
         MainActivity main = main(true);
@@ -141,7 +141,7 @@ public class ExtrasTest {
         assertArrayEquals(new int[]{3, 232}, controller.last(CMD_SYMPHONY_POINT));
     }
 
-    /** Job 12, Skins: the main background changes on confirm, Cancel keeps the skin; About, the pin screen and dialog follow. */
+    /** Skins: the main background changes on confirm, Cancel keeps the skin; About, the pin screen and dialog follow. */
     @Test
     public void skinAppliesOnConfirmAndScreensFollow() {
         MainActivity main = main(false);
@@ -165,7 +165,7 @@ public class ExtrasTest {
         assertEquals(R.drawable.ic_girl, res(((ImageView) pinDialog(main).findViewById(R.id.id_iv_bg)).getDrawable()));
     }
 
-    /** Job 12, Feedback: question required; storage asked; the chooser gets address, subject, text, files. */
+    /** Feedback: question required; storage asked; the chooser gets address, subject, text, files. */
     @Test
     public void feedbackNeedsQuestionAndMailsAttachments() {
         MainActivity main = main(false);
@@ -202,7 +202,7 @@ public class ExtrasTest {
         assertEquals(Arrays.asList(photo, video), mail.getParcelableArrayListExtra(EXTRA_STREAM));
     }
 
-    /** Job 12, shake: while on, a shake over 2 g sends a colour at most once a second; off or closing the main screen stops it. */
+    /** Shake: while on, a shake over 2 g sends a colour at most once a second; off or closing the main screen stops it. */
     @Test
     public void shakeSendsColourWhileSwitchOn() {
         MainActivity main = main(true);

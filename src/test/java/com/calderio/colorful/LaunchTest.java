@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    /** Job 1: the first run shows the policy with its link; Agree keeps the flag and opens the main screen. */
+    /** The first run shows the policy with its link; Agree keeps the flag and opens the main screen. */
     @Test
     public void firstRunShowsPolicyAndAgreeOpensMain() {
         LaunchActivity launch = Robolectric.setupActivity(LaunchActivity.class);
@@ -47,7 +47,7 @@ public class LaunchTest {
         assertTrue(launch.isFinishing());
     }
 
-    /** Job 1: Exit closes without remembering, so the policy shows again next time. */
+    /** Exit closes without remembering, so the policy shows again next time. */
     @Test
     public void exitClosesAndAsksAgain() {
         LaunchActivity launch = Robolectric.setupActivity(LaunchActivity.class);
@@ -57,7 +57,7 @@ public class LaunchTest {
         assertFalse(CurrentModeBean.getFirstEnter(launch));
     }
 
-    /** Job 1: a later run goes straight to the main screen. */
+    /** A later run goes straight to the main screen. */
     @Test
     public void laterRunGoesStraightToMain() {
         CurrentModeBean.saveFirstEnter(RuntimeEnvironment.getApplication(), true);

@@ -71,7 +71,7 @@ public class MicrophoneTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Job 10: after the warm-up, loud microphone samples send an amplitude and a colour, quiet ones 0 and black. */
+    /** After the warm-up, loud microphone samples send an amplitude and a colour, quiet ones 0 and black. */
     @Test
     public void microphoneLevelDrivesTheLights() {
         level = 100;
@@ -91,7 +91,7 @@ public class MicrophoneTest {
         assertArrayEquals(new int[]{0, 0, 0, 0}, controller.last(AMP));
     }
 
-    /** Job 10: the streaming tab asks for the microphone; a denial is explained, records and sends nothing, and leaves the scan running. */
+    /** The streaming tab asks for the microphone; a denial is explained, records and sends nothing, and leaves the scan running. */
     @Test
     public void deniedMicrophoneIsExplainedAndSendsNothing() {
         level = 1000;
@@ -130,7 +130,7 @@ public class MicrophoneTest {
         assertEquals(sent + 1, count(AMP));
     }
 
-    /** Job 10: the external mic sends mic on and the EQ mode, an EQ button its mode, the record switch and the phone mic mic off. */
+    /** The external mic sends mic on and the EQ mode, an EQ button its mode, the record switch and the phone mic mic off. */
     @Test
     public void externalMicAndEqModes() {
         streaming("MELK-M01");
@@ -153,7 +153,7 @@ public class MicrophoneTest {
         assertArrayEquals(new int[]{0}, controller.last(MIC));
     }
 
-    /** Job 10: the sensitivity buttons send the new value and stop at 0 and 100. */
+    /** The sensitivity buttons send the new value and stop at 0 and 100. */
     @Test
     public void sensitivityStopsAtBounds() {
         streaming("MELK-01");
@@ -171,7 +171,7 @@ public class MicrophoneTest {
         assertEquals(2, count(SENS));
     }
 
-    /** Job 9: the launchers follow the stored order and open OnlineMusicActivity with their URL. */
+    /** The launchers follow the stored order and open OnlineMusicActivity with their URL. */
     @Test
     public void launcherOpensItsPage() {
         app.getSharedPreferences(Global.SharedPreferencesKey, Context.MODE_PRIVATE).edit().putString("LauncherSequenceKey", "2,0,1,3,").commit();
@@ -185,7 +185,7 @@ public class MicrophoneTest {
         assertEquals("https://www.kugou.com/", next.getStringExtra(URL_KEY));
     }
 
-    /** Job 9: the page loads its URL; back walks the history, home reloads the URL, close finishes. */
+    /** The page loads its URL; back walks the history, home reloads the URL, close finishes. */
     @Test
     public void onlinePageButtons() {
         openOnline();
@@ -202,7 +202,7 @@ public class MicrophoneTest {
         assertTrue(online.get().isFinishing());
     }
 
-    /** Job 9: OnlineMusicActivity sends the level it hears while resumed, 20..83 dB scaled to 0..100 and clamped. */
+    /** OnlineMusicActivity sends the level it hears while resumed, 20..83 dB scaled to 0..100 and clamped. */
     @Test
     public void onlineMusicSendsLevel() {
         connect("MELK-01");
@@ -221,7 +221,7 @@ public class MicrophoneTest {
         assertTrue(until(() -> controller.last(AMP)[3] == 63));
     }
 
-    /** Job 9: a page paused and resumed while the microphone request is open asks again without closing the app and sends nothing. */
+    /** A page paused and resumed while the microphone request is open asks again without closing the app and sends nothing. */
     @Test
     public void onlinePageSurvivesARepeatedRequest() {
         connect("MELK-01");

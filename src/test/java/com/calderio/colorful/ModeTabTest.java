@@ -50,7 +50,7 @@ public class ModeTabTest {
         }
     }
 
-    /** Job 7: a drag on a picker sends its command number as a mode, on the built-in scene page as a scene. */
+    /** A drag on a picker sends its command number as a mode, on the built-in scene page as a scene. */
     @Test
     public void pickSendsModeOrScene() {
         View view = open(scenes).getView();

@@ -66,7 +66,7 @@ public class MusicTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 8: MediaStore music (no other audio) is listed by name; a tap on a row plays it and shows its name, artist and length. */
+    /** MediaStore music (no other audio) is listed by name; a tap on a row plays it and shows its name, artist and length. */
     @Test
     public void listShowsSongsAndTapPlaysOne() {
         ListView list = main.get().findViewById(R.id.id_lv_music_list);
@@ -81,7 +81,7 @@ public class MusicTest {
                 R.id.id_tv_music_name, R.id.id_tv_music_info, R.id.id_tv_music_total_time));
     }
 
-    /** Job 8 play modes: the mode button cycles LOOP, SHUFFLE, SINGLE; next/prev wrap the list; a song's end plays the next in LOOP and repeats in SINGLE. */
+    /** Play modes: the mode button cycles LOOP, SHUFFLE, SINGLE; next/prev wrap the list; a song's end plays the next in LOOP and repeats in SINGLE. */
     @Test
     public void playModesRuleNextPrevAndSongEnd() {
         click(R.id.id_iv_play_pause_music);
@@ -103,7 +103,7 @@ public class MusicTest {
         mode(PlayModeEnum.LOOP, R.drawable.ic_playsequence);
     }
 
-    /** Job 8 lights: an FFT capture while playing sends a music colour and its amplitude (5..100) to the selected devices, near silence black, a paused player nothing. */
+    /** Lights: an FFT capture while playing sends a music colour and its amplitude (5..100) to the selected devices, near silence black, a paused player nothing. */
     @Test
     public void fftCaptureDrivesSelectedDevices() {
         click(R.id.id_iv_play_pause_music);

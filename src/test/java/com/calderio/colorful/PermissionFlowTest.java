@@ -48,14 +48,14 @@ public class PermissionFlowTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 3: granted permissions with location on let the scan start and find the controller. */
+    /** Granted permissions with location on let the scan start and find the controller. */
     @Test
     public void grantedWithLocationOnStartsScan() {
         start();
         assertTrue(AndroidHost.until(this::found, 5000));
     }
 
-    /** Job 3: a permanent denial holds the scan and shows the banner (its button opens app settings); a grant there hides it on onRestart and scans. */
+    /** A permanent denial holds the scan and shows the banner (its button opens app settings); a grant there hides it on onRestart and scans. */
     @Test
     public void permanentDenialShowsBannerUntilGrantedInSettings() {
         shadowOf(app).denyPermissions(BT);
@@ -74,7 +74,7 @@ public class PermissionFlowTest {
         assertTrue(AndroidHost.until(this::found, 5000));
     }
 
-    /** Job 3: a denial that may be asked again is explained in a toast and holds the scan. */
+    /** A denial that may be asked again is explained in a toast and holds the scan. */
     @Test
     public void explainedDenialHoldsScan() {
         shadowOf(app).denyPermissions(BT);
@@ -85,7 +85,7 @@ public class PermissionFlowTest {
         assertFalse(found());
     }
 
-    /** Job 3: with location off the location settings open, and the scan starts when location is on on return. */
+    /** With location off the location settings open, and the scan starts when location is on on return. */
     @Test
     public void locationOffOpensLocationSettings() {
         LocationManager location = app.getSystemService(LocationManager.class);
@@ -99,7 +99,7 @@ public class PermissionFlowTest {
         assertTrue(AndroidHost.until(this::found, 5000));
     }
 
-    /** Job 3: a switched-off adapter makes the service send wl.action.REQUESTENABLEBLUETOOTH and the screen ask to enable it; once on, the scan runs. */
+    /** A switched-off adapter makes the service send wl.action.REQUESTENABLEBLUETOOTH and the screen ask to enable it; once on, the scan runs. */
     @Test
     public void adapterOffIsAskedToEnable() {
         shadowOf(adapter).setEnabled(false);

@@ -47,7 +47,7 @@ public class TimingTabTest {
         reset();
     }
 
-    /** Job 11: timer 1's time, days and switch reach the controller and a new TimingFragment reads them back. */
+    /** Timer 1's time, days and switch reach the controller and a new TimingFragment reads them back. */
     @Test
     public void timerWrittenAndReadBack() {
         View view = AndroidHost.tab(main, R.id.id_ll_timing, TimingFragment.class).getView();
