@@ -148,7 +148,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * can go in the same mail.
      */
     private void sendEmail(){
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         //设置邮件地址
         String[] email={"support@feedback.example"};
         String subject = getString(R.string.string_feedback_title);
@@ -162,7 +162,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             content = etQuestion.getText().toString() + "\n\n"+getString(R.string.string_feedback_contact_information)+etContact.getText().toString();
         }
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, content);
 

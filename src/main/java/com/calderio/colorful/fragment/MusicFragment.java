@@ -137,7 +137,7 @@ public class MusicFragment extends Fragment implements PlayService.OnPlayerEvent
 	/**
 	 * 初始化视图
 	 */
-	private LinearLayout InitView(LayoutInflater inflater, ViewGroup container){
+	private LinearLayout initView(LayoutInflater inflater, ViewGroup container){
 		LinearLayout linear = (LinearLayout)inflater.inflate(R.layout.fragment_music,container, false);
 
 		musicName = linear.findViewById(R.id.id_tv_music_name);
@@ -448,14 +448,14 @@ public class MusicFragment extends Fragment implements PlayService.OnPlayerEvent
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		LinearLayout linearLayout = InitView(inflater, container);
+		LinearLayout linearLayout = initView(inflater, container);
 		// 启动服务
 		Intent service = new Intent(getActivity(), PlayService.class);
 		service.setPackage(getActivity().getPackageName());
 
 		// From Android O on, a background start must go through startForegroundService, and the
 		// service must then call startForeground.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getActivity().startForegroundService(service);
 		} else {
 			getActivity().startService(service);

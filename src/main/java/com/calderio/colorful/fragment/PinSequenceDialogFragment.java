@@ -80,12 +80,12 @@ public class PinSequenceDialogFragment extends DialogFragment implements View.On
         }
         //得到当前屏幕的像素尺寸
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        android.view.WindowManager WM = null;
+        WindowManager windowManager = null;
         // Without an activity, the width stays 0 and the default style is kept, which would make
         // the dialog zero width in onResume.
         if(null != getActivity()) {
-            WM = (android.view.WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-            WM.getDefaultDisplay().getMetrics(displayMetrics);
+            windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             screenWidth = displayMetrics.widthPixels;
             setStyle(DialogFragment.STYLE_NORMAL, R.style.rgb_ajust_dialog_fragment);
         }
